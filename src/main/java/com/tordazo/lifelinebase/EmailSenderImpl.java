@@ -66,7 +66,7 @@ class EmailSenderImpl implements EmailSenderInterface {
                                         "\"timezone\":\"" + timezone + "\"}";
 
                 LLRequestQueue requestQueue = LLRequestQueue.getInstance(context);
-                String url =  "https://messagemanager.example/messagemanager/v1/destinations";
+                String url =  System.getProperty("lifeline.messagemanager", "https://messagemanager.example/messagemanager/v1/destinations");
                 EmailSignUpRequest EmailSignUpRequest = new EmailSignUpRequest(Request.Method.POST, url, postString,
                         new Response.Listener<String>() {
                             @Override

@@ -199,6 +199,21 @@ public class FtueManager {
     }
 
 
+    /**
+     * The daily bonus step of the tutorial is over once its dialog closes, so play goes on.
+     */
+    public void handleDailyLoginBonus(Activity activity) {
+        unpauseGameplay();
+    }
+
+    /**
+     * The sign-in offer page is the last step; a player already signed in has nothing left to do
+     * there, so the tutorial completes.
+     */
+    public void handleAuthPage(Activity activity) {
+        completeFtue(activity);
+    }
+
     public boolean isInFtue() {
         return isInFtue;
     }

@@ -270,13 +270,17 @@ public class EngineManager {
         return null;
     }
 
+    /**
+     * The first index nodes of the sequence (the story screens re-read a posted list up to its
+     * size); jsBridge.getSequence(index) gives the nodes from index on instead.
+     */
     public ArrayList<SequenceNode> getSequenceIndex(int index)
     {
         if (isBridgeStarted())
         {
-            this.sequence = jsBridge.getSequence(index);
+            this.sequence = jsBridge.getSequence();
             processNodes(this.sequence);
-            return this.sequence;
+            return new ArrayList<>(this.sequence.subList(0, Math.min(index, this.sequence.size())));
 
         }
         return null;

@@ -36,7 +36,7 @@ public class ServerInterface {
     public static final String qa1_server = "https://api-qa.example/nodejs081/";
     public static final String qa2_server = "https://api-qa.example/nodejs082/";
 
-    public static final String forceServer = null;
+    public static final String forceServer = System.getProperty("lifeline.server");
     private static String currentServer = qa1_server;
 
     public static final String localhost = "http://10.0.2.2:8080/nodejs081/";

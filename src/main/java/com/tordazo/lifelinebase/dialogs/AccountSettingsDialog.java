@@ -70,9 +70,8 @@ public class AccountSettingsDialog extends DialogFragment {
         ButterKnife.bind(this, accountDialog.getWindow().getDecorView());
 
         // SIGN IN/OUT VIEW
-        if (PlayerService.getInstance().isAuthenticated() == 0) {
-            // An isAuthenticated() result of 0 is treated as signed in, so the button offers
-            // sign-out. signIn() uses the same test.
+        if (PlayerService.getInstance().isAuthenticated() == 1) {
+            // A signed-in player is offered sign-out. signIn() uses the same test.
             signInButtonText.setText("SIGN OUT");
         }
         else {
@@ -116,7 +115,7 @@ public class AccountSettingsDialog extends DialogFragment {
     {
         // Signed-in users are logged out and others get the login screen. The button label is not
         // refreshed here.
-        if (PlayerService.getInstance().isAuthenticated() == 0) {
+        if (PlayerService.getInstance().isAuthenticated() == 1) {
             PlayerService.getInstance().logoutUser();
         }
         else {

@@ -220,7 +220,7 @@ public class DailyLoginDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         if(FtueManager.getInstance().isInFtue()) {
             FtueManager.getInstance().handleDailyLoginBonus(getActivity());
-            if (!PlayerService.getInstance().isAuthenticated()) {
+            if (PlayerService.getInstance().isAuthenticated() != 1) {
                 PlayerService.getInstance().showBFGLoginScreen(getActivity());
             } else {
                 FtueManager.getInstance().handleAuthPage(getActivity());

@@ -147,17 +147,17 @@ public class ProductDetailsPageItemViewHolder extends RecyclerView.ViewHolder im
             else {
                 title.setText(item.getTitle());
             }
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(title, TextViewCompat.AUTO_SIZE_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(title, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         }
 
         if (description != null) {
             description.setText(item.getDescription());
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(description, TextViewCompat.AUTO_SIZE_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(description, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         }
 
         if (index != null) {
             index.setText("Chapter " + book.getChapterIndex());
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(index, TextViewCompat.AUTO_SIZE_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(index, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         }
 
         if (image != null) {

@@ -1,0 +1,30 @@
+package com.tordazo.host;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command's run (README: build/start.sh): the manifest's launcher activity on the device
+ * host, with the server stand-in (ServerStandIn), for -Dseconds of real time (default 30).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartHost {
+
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        DeviceHost host = new DeviceHost();
+        host.launch(launcher);
+        host.run(Long.getLong("seconds", 30) * 1000);
+    }
+}
