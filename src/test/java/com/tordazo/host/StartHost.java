@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command's run (README: build/start.sh): the manifest's launcher activity on the device
- * host, with the server stand-in (ServerStandIn), for -Dseconds of real time (default 30).
+ * host, with the server stand-in (ServerStandIn): -Dsteps plays a user's steps (DeviceHost.play), then
+ * it runs for -Dseconds of real time (default 30); -Doffline=true starts the device without network.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +25,9 @@ public class StartHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         DeviceHost host = new DeviceHost();
+        if (Boolean.getBoolean("offline")) host.setOnline(false);
         host.launch(launcher);
+        if (System.getProperty("steps") != null) host.play(System.getProperty("steps"));
         host.run(Long.getLong("seconds", 30) * 1000);
     }
 }
