@@ -16,7 +16,7 @@ public class NotificationBroadcastReciever extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String message = intent.getStringExtra("message");
-        // Alarms armed by cancelAllAlarms carry no message and post nothing.
+        // An alarm without a message has nothing to tell and posts nothing.
         if (message == null) {
             return;
         }

@@ -173,7 +173,7 @@ public class NotificationSchedulerPhoneImpl implements NotificationSchedulerInte
             notificationIntent.setAction(""+alarmInt);
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent rather
             // than keeping the old ones.
-            PendingIntent mAlarmSender = PendingIntent.getBroadcast(this.context.get(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent mAlarmSender = PendingIntent.getBroadcast(this.context.get(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) this.context.get().getSystemService(Context.ALARM_SERVICE);
             if(am != null){
                 // From API 19, set() may be deferred and batched, so setExact is used there. RTC
@@ -205,7 +205,7 @@ public class NotificationSchedulerPhoneImpl implements NotificationSchedulerInte
             notificationIntent.putExtra("style", "system");
             notificationIntent.putExtra("new", true);
             notificationIntent.setAction(""+alarmInt);
-            PendingIntent mAlarmSender = PendingIntent.getBroadcast(this.context.get(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent mAlarmSender = PendingIntent.getBroadcast(this.context.get(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) this.context.get().getSystemService(Context.ALARM_SERVICE);
             if(am != null){
                 if (Build.VERSION.SDK_INT >= 19) {
@@ -232,7 +232,7 @@ public class NotificationSchedulerPhoneImpl implements NotificationSchedulerInte
         notificationIntent.putExtra("style", "system");
         notificationIntent.putExtra("new", true);
         notificationIntent.setAction(""+alarmInt);
-        PendingIntent mAlarmSender = PendingIntent.getBroadcast(this.context.get(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mAlarmSender = PendingIntent.getBroadcast(this.context.get(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) this.context.get().getSystemService(Context.ALARM_SERVICE);
         if(am != null){
             if (Build.VERSION.SDK_INT >= 19) {
@@ -260,16 +260,15 @@ public class NotificationSchedulerPhoneImpl implements NotificationSchedulerInte
     @Override
     public void cancelAllAlarms(){
 
-        for(int x = 0; x < 100; x++){
-            long milliseconds = Long.MAX_VALUE;
+        for(int x = 1; x <= 101; x++){
             Intent toSend = new Intent(this.context.get(), NotificationBroadcastReciever.class);
             // The action, target class and request code must equal those used when scheduling, so
-            // that this PendingIntent matches and the new alarm replaces the earlier one.
+            // that this PendingIntent matches the earlier one and its alarm is cancelled.
             toSend.setAction(""+x);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context.get(), 0, toSend, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context.get(), 0, toSend, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) this.context.get().getSystemService(Context.ALARM_SERVICE);
             if(am != null){
-                am.set(AlarmManager.RTC, System.currentTimeMillis() + milliseconds, pendingIntent);
+                am.cancel(pendingIntent);
             }
         }
     }
