@@ -177,6 +177,18 @@ public class bfgActivity extends AppCompatActivity implements bfgDeferredDeepLin
     }
 
     /**
+     * A Facebook share answers through this screen's activity result; its callback manager turns
+     * it into the share callback (SharingManager).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (SharingManager.getCallbackManager() != null) {
+            SharingManager.getCallbackManager().onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
      * Starts the platform services for this screen: it becomes the parent for their pages, and the
      * player is signed in to the sign-in service (a new player gets an id here).
      */
