@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -48,8 +49,11 @@ import com.tordazo.lifelineengine.Logger;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 
 public class ImageDialog extends DialogFragment {
@@ -144,9 +148,15 @@ public class ImageDialog extends DialogFragment {
     @OnClick(R.id.dialog_image_download_button)
     public void downloadImage(View v) {
         if(checkPermissions()) {
-            if(imageUrl.contains("http"))
-                galleryAddPic(imageUrl, imageUrl.substring(imageUrl.lastIndexOf('/')+1));
-            else
+            if(imageUrl.contains("http")) {
+                final Activity activity = getActivity();
+                // A device refuses network access on the UI thread, so the copy runs on its own.
+                new Thread(new Runnable() {
+                    public void run() {
+                        galleryAddPic(activity, imageUrl, imageUrl.substring(imageUrl.lastIndexOf('/')+1));
+                    }
+                }).start();
+            } else
                 galleryAddPicDrawable(imageUrl, imageUrl.substring(imageUrl.lastIndexOf('/')+1));
         }
     }
@@ -161,13 +171,13 @@ public class ImageDialog extends DialogFragment {
      * then registers the file with MediaStore. Any caught exception clears successful, and that
      * flag alone picks the toast.
      */
-    private void galleryAddPic(String imageUrl, String filename) {
+    private void galleryAddPic(final Activity activity, String imageUrl, String filename) {
         boolean successful = true;
 
         try {
             URL url = new URL(imageUrl);
             try(InputStream input = url.openStream()) {
-                File file = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                File file = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
                 File directory = new File(file, GALLERY_DIRECTORY);
                 boolean result = true;
@@ -198,12 +208,7 @@ public class ImageDialog extends DialogFragment {
                         // The gallery entry is inserted only when the copy finished without an
                         // exception.
                         if(successful) {
-                            ContentValues values = new ContentValues();
-                            values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                            values.put(MediaStore.MediaColumns.DATA, file2.getAbsolutePath());
-
-                            getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            addToMediaStore(activity, file2);
                         }
                     }
                 }
@@ -218,11 +223,16 @@ public class ImageDialog extends DialogFragment {
             successful = false;
         }
 
-        if(successful) {
-            Toast.makeText(getActivity(), "Image saved!", Toast.LENGTH_LONG).show();
-        } else {
-            Toast.makeText(getActivity(), "Something went wrong, image not saved!", Toast.LENGTH_LONG).show();
-        }
+        final boolean saved = successful;
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                if(saved) {
+                    Toast.makeText(activity, "Image saved!", Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(activity, "Something went wrong, image not saved!", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     /**
@@ -262,12 +272,7 @@ public class ImageDialog extends DialogFragment {
                     } finally {
                         output.close();
                         if(successful) {
-                            ContentValues values = new ContentValues();
-                            values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                            values.put(MediaStore.MediaColumns.DATA, file2.getAbsolutePath());
-
-                            getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            addToMediaStore(getActivity(), file2);
                         }
                     }
                 }
@@ -286,6 +291,31 @@ public class ImageDialog extends DialogFragment {
             Toast.makeText(getActivity(), "Image saved!", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getActivity(), "Something went wrong, image not saved!", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Registers the saved file with the device's pictures. From Android 10 the media store takes no
+     * file path: it gets its own copy under Pictures/lifeline_gallery.
+     */
+    private void addToMediaStore(Activity activity, File file) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        if (Build.VERSION.SDK_INT < 29) {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            return;
+        }
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + GALLERY_DIRECTORY);
+        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (InputStream in = new FileInputStream(file); OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+            byte[] buffer = new byte[2048];
+            int size;
+            while ((size = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, size);
+            }
         }
     }
 
