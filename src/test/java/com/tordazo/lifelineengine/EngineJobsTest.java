@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -24,7 +23,6 @@ import static org.junit.Assert.assertTrue;
  * RhinoJSBridge, engine.js, StorySaverService, ContentManager) on the text book "signal".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EngineJobsTest {
     private EngineHost host;
     private EngineManager em;
