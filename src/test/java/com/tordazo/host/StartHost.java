@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
 /**
  * The start command's run (README: build/start.sh): the manifest's launcher activity on the device
  * host, with the server stand-in (ServerStandIn): -Dsteps plays a user's steps (DeviceHost.play), then
@@ -24,6 +26,8 @@ public class StartHost {
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        File[] old = new File("target/screens").listFiles(); // this run's screens only
+        if (old != null) for (File png : old) png.delete();
         DeviceHost host = new DeviceHost();
         if (Boolean.getBoolean("offline")) host.setOnline(false);
         host.launch(launcher);
