@@ -352,12 +352,12 @@ public class AccountMenu extends SubMenu {
     }
 
     /**
-     * The clip holds PlayerService.getRaveID(), not the number shown in player_id_text. If the
-     * clipboard service is null, nothing is copied and no toast appears.
+     * The clip holds the number shown in player_id_text. If the clipboard service is null, nothing
+     * is copied and no toast appears.
      */
     private void copyPlayerID() {
         ClipboardManager clipboard = (ClipboardManager) menu.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("Lifeline Player ID", PlayerService.getInstance().getRaveID());
+        ClipData clip = ClipData.newPlainText("Lifeline Player ID", PlayerService.getInstance().getPlayerID());
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
             Toast mytoast = Toast.makeText(menu, "Copied to Clipboard!", Toast.LENGTH_SHORT);
