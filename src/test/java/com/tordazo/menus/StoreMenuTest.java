@@ -9,6 +9,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ public class StoreMenuTest extends MenusHost {
         assertTrue(host.tap("YES!", 5000));
         assertNotNull("billing answers unpaid", host.find("The purchase could not be completed. Please try again."));
         assertTrue(host.tap("OK", 5000));
+        assertFalse("loading hidden", menu.findViewById(R.id.main_menu_progress_bar).isShown());
 
         tapInMenu("Pile of Crystals");
         assertNotNull(host.find("Get Pile of Crystals for 5 coins?"));
