@@ -331,6 +331,15 @@ public class Server {
             p.bonusAt = 0;
             return ok(bonus(p));
         }
+        if (is(m, s, "POST qa/player/*")) {   // test set-up: a balance the app's own flows can't reach (e.g. free chapter credits)
+            if (id(arg[0]) != p.id) throw new Fail(403, "not this player");
+            Map<String, Object> b = obj(body);
+            if (b.containsKey("coins")) p.coins = num(b, "coins");
+            if (b.containsKey("crystals")) p.crystals = num(b, "crystals");
+            if (b.containsKey("free_chapter_credits")) p.credits = num(b, "free_chapter_credits");
+            touch(p);
+            return ok(playerData(p));
+        }
         throw new Fail(404, "no endpoint " + m + " " + String.join("/", s));
     }
 
