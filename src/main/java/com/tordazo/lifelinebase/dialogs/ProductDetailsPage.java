@@ -95,18 +95,11 @@ public class ProductDetailsPage extends SubMenu {
 
 
     /**
-     * Holds the menu weakly so this page does not keep the activity alive. Registers for purchase
-     * results on creation; dismissMenu removes them.
+     * Holds the menu weakly so this page does not keep the activity alive.
      */
     public ProductDetailsPage(MainMenu menu, int bookID) {
         this.menu = new WeakReference<>(menu);
         this.bookID = bookID;
-        if(NSNotificationCenter.defaultCenter() != null) {
-            NSNotificationCenter.defaultCenter()
-                    .addObserver(this, "onChapterPurchased", "CHAPTER_PURCHASED", null);
-            NSNotificationCenter.defaultCenter()
-                    .addObserver(this, "onReplayPurchased", "REPLAY_PRODUCT_PURCHASED", null);
-        }
     }
 
     /**
@@ -212,8 +205,15 @@ public class ProductDetailsPage extends SubMenu {
 
     /**
      * Rendering happens only after the server response is parsed, in parseProductDetails.
+     * Registers for purchase results on each opening; dismissMenu removes them.
      */
     public void loadAndRenderMenu() {
+        if(NSNotificationCenter.defaultCenter() != null) {
+            NSNotificationCenter.defaultCenter()
+                    .addObserver(this, "onChapterPurchased", "CHAPTER_PURCHASED", null);
+            NSNotificationCenter.defaultCenter()
+                    .addObserver(this, "onReplayPurchased", "REPLAY_PRODUCT_PURCHASED", null);
+        }
         loadProductDetails();
     }
     
