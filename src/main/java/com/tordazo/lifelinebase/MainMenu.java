@@ -2193,6 +2193,7 @@ public class MainMenu extends bfgActivity implements MenuListener, bfgDeferredDe
 
     @Override
     public void onShowGenre(String genre) {
+        onGenreButtonPressed();
         showGenre(genre);
     }
 
