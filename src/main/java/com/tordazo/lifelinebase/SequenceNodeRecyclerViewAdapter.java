@@ -731,9 +731,9 @@ public class SequenceNodeRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             public void onClick(View v) {
                 StoryActivity storyActivity = (StoryActivity) activity;
                 // Hiding the start buttons before the update makes the refreshed sequence leave
-                // out this start row.
+                // out this start row; the reset replaces the start rows on screen.
                 storyActivity.setShowStartGamebookButtons(false);
-                storyActivity.onSequenceUpdate(null);
+                storyActivity.onSequenceUpdate(new SequenceTopic(null, true));
             }
         });
 

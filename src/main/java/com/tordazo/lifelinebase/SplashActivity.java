@@ -662,7 +662,7 @@ public class SplashActivity extends bfgActivity implements StoryBundleInterface{
 			showBundleInsufficientSpaceErrorDialog();
 		} else if ( numBundlesDownloading <= 0 && numBundlesDownloaded <= 0 ) {
 			showBundleDownloadErrorDialog();
-		} else { // We've downloaded at least one file, just go ahead and try and start anyways. 
+		} else if ( numBundlesDownloaded > 0 ) { // We've downloaded at least one file, just go ahead and try and start anyways. 
 			Log.e("SplashActivity", "Error occurred when downloading bundle but we've downloaded at least one bundle so try and use that one.");
 			onBundleDownloaded();
 		}

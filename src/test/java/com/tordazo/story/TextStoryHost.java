@@ -1,0 +1,119 @@
+package com.tordazo.story;
+
+import android.app.Activity;
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.bigfishgames.bfglib.bfgManager;
+import com.bigfishgames.bfglib.bfgreporting.bfgRave;
+import com.tordazo.host.DeviceHost;
+import com.tordazo.lifelinebase.AudioEngine;
+import com.tordazo.lifelinebase.MainMenu;
+import com.tordazo.lifelinebase.PlayerService;
+import com.tordazo.lifelinebase.R;
+import com.tordazo.lifelinebase.StoryActivity;
+import com.tordazo.lifelinebase.VungleManager;
+import com.tordazo.lifelineengine.EngineManager;
+import com.tordazo.lifelineengine.RhinoJSBridge;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The start command's run up to the main menu, and from there into chapter 1 of the text book
+ * "Signal" (free), for the tests of opening and playing a text chapter.
+ */
+abstract class TextStoryHost {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected DeviceHost host;
+
+    @Before
+    public void startAtMainMenu() {
+        startApp();
+    }
+
+    /** Ends the activities, so their observers leave the app's notification bus before the next test. */
+    @After
+    public void endActivities() {
+        for (ActivityController<? extends Activity> c : host.activities) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The app's process starts (again): the singletons of the last one (player, sign-in, engine, music, ads) are gone; the
+     * device keeps its files and settings, so the same player signs in.
+     */
+    protected void startApp() {
+        if (host != null) endActivities();
+        ReflectionHelpers.setStaticField(PlayerService.class, "instance", null);
+        ReflectionHelpers.setField(bfgRave.sharedInstance(), "context", null);
+        bfgManager.sharedInstance().setParentViewController(null);
+        ReflectionHelpers.setStaticField(EngineManager.class, "ourInstance", null);
+        RhinoJSBridge.removeInstance();
+        ReflectionHelpers.setStaticField(AudioEngine.class, "mSharedInstance", null);
+        ReflectionHelpers.setStaticField(VungleManager.class, "instance", null);
+        host = new DeviceHost();
+        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue("main menu with a player", host.runUntil(30000, () -> host.current() instanceof MainMenu
+                && PlayerService.getInstance().getCurrentPlayer() != null && host.find("Store") != null));
+    }
+
+    /** Taps chapter 1 of Signal in the main menu; the first time, the free chapter is unlocked (a dialog to confirm). */
+    protected void tapSignal(boolean firstTime) {
+        assertTrue(host.tap("Signal", 10000));
+        if (firstTime) assertTrue("chapter unlocked", host.tap("OK", 10000));
+    }
+
+    /** Waits for the engine (started by the chapter's splash) and sets its fast game speed, as the story's menu does. */
+    protected void fastEngine() {
+        EngineManager em = EngineManager.getInstance(app);
+        assertTrue("engine started", host.runUntil(30000, em::isBridgeStarted));
+        em.setGameSpeed("Fast");
+    }
+
+    /** Opens chapter 1 for the first time, at the fast speed, and taps "Start!" on the story screen. */
+    protected StoryActivity startSignal() {
+        tapSignal(true);
+        fastEngine();
+        assertTrue("Start! on the story screen", host.tap("Start!", 30000));
+        return (StoryActivity) host.current();
+    }
+
+    protected boolean waitFor(String text) {
+        return host.runUntil(15000, () -> host.find(text) != null);
+    }
+
+    /** The view type of the story's last row (10 = the spinner). */
+    protected int lastRowType() {
+        RecyclerView list = host.current().findViewById(R.id.my_recycler_view);
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        return adapter.getItemCount() == 0 ? -1 : adapter.getItemViewType(adapter.getItemCount() - 1);
+    }
+
+    protected void tapView(int id) {
+        View v = host.current().findViewById(id);
+        v.performClick();
+        host.run(0);
+    }
+
+    /** The device's Home key and back to the app, as the activity on top sees it. */
+    protected void homeAndBack() {
+        for (ActivityController<? extends Activity> c : host.activities) {
+            if (c.get() == host.current()) {
+                c.pause().stop();
+                host.run(0);
+                c.restart().start().resume();
+                host.run(0);
+                return;
+            }
+        }
+    }
+}
