@@ -98,6 +98,18 @@ abstract class TextStoryHost {
         return adapter.getItemCount() == 0 ? -1 : adapter.getItemViewType(adapter.getItemCount() - 1);
     }
 
+    /** The server's reply to the app's own request (LLStringRequest / LLJsonObjectRequest: the player's token and handshake). */
+    protected String server(int method, String path, org.json.JSONObject body) {
+        final String[] reply = new String[1];
+        com.android.volley.Response.ErrorListener error = e -> reply[0] = "error " + (e.networkResponse == null ? "" : e.networkResponse.statusCode);
+        String url = com.tordazo.lifelineengine.ServerInterface.createServerUrl(path);
+        com.tordazo.lifelineengine.LLRequestQueue queue = com.tordazo.lifelineengine.LLRequestQueue.getInstance(app);
+        if (body == null) queue.addToRequestQueue(new com.tordazo.lifelinebase.utils.LLStringRequest(method, url, r -> reply[0] = r, error));
+        else queue.addToRequestQueue(new com.tordazo.lifelinebase.utils.LLJsonObjectRequest(method, url, body, r -> reply[0] = r.toString(), error));
+        assertTrue("server reply to " + path, host.runUntil(10000, () -> reply[0] != null));
+        return reply[0];
+    }
+
     protected void tapView(int id) {
         View v = host.current().findViewById(id);
         v.performClick();
