@@ -168,7 +168,8 @@ Engine.prototype._run = function (name, answered) {
             if (!story.milestones) {
                 story.milestones = [];
             }
-            story.milestones.push(def.text + '|' + (def.description || def.text));
+            node.processedValue = def.text + '|' + (def.description || def.text);
+            story.milestones.push(node.processedValue);
         } else if (def.type == 'game_over') {
             story.death = 1;
         }

@@ -1836,14 +1836,17 @@ public class GraphicStoryActivity extends bfgActivity {
     }
 
     /**
-     * With no current background there is nothing to fade out, so the scene fades straight in.
+     * With no current background there is nothing to fade out, so the background is set, the
+     * scene fades straight in and play goes on.
      */
     private boolean handleBackgroundTransition() {
         if(mainBackground.getDrawable() != null) {
             fadeOutScene();
         }
         else {
+            updateBackgroundImage(currentBackground);
             fadeInScene();
+            return true;
         }
         return false;
     }

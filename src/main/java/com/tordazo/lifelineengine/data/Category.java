@@ -13,18 +13,25 @@ public class Category {
     }
 
     public Action getActionOne() {
-        return array[0];
+        return action(0);
     }
 
     public Action getActionTwo() {
-        return array[1];
+        return action(1);
     }
 
     public Action getActionThree() {
-        return array[2];
+        return action(2);
     }
 
     public Action getActionFour() {
-        return array[3];
+        return action(3);
+    }
+
+    /**
+     * The answer at that index, or null when the choice has fewer answers.
+     */
+    private Action action(int index) {
+        return index < array.length ? array[index] : null;
     }
 }
