@@ -1,6 +1,5 @@
 package com.tordazo.side;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,13 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The media actions of the menu's grid (MenuAction): a video plays in VideoPlayerDialog, a web game in
- * WebGameDialog, a link opens in the browser, a YouTube link in YoutubeFragment (whose player is missing here).
+ * WebGameDialog, a YouTube link in YoutubeFragment (whose player is missing here). A plain link (the browser) is
+ * GridActionTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
     @Test
-    public void playsTheVideoAndTheWebGameOpensTheLinkAndTriesYouTube() {
+    public void playsTheVideoAndTheWebGameAndTriesYouTube() {
         DeviceHost host = Side.mainMenu();
         MainMenu menu = Side.menu(host);
 
@@ -49,15 +49,11 @@ public class MediaTest {
         host.topRoot().findViewById(R.id.web_game_close_button).performClick();
         host.run(500);
 
-        // The row's last items come into view as the player swipes along it.
+        // The row's last item comes into view as the player swipes along it.
         View row = host.find("Arcade");
         while (!(row instanceof RecyclerView)) row = (View) row.getParent();
         ((RecyclerView) row).scrollToPosition(((RecyclerView) row).getAdapter().getItemCount() - 1);
         host.run(500);
-        Side.find(menu.getWindow().getDecorView(), "News").performClick();
-        Intent browser = Side.toOtherApp();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(System.getProperty("lifeline.server") + "cloud/news/latest.png", browser.getDataString());
 
         // YouTube's player is not on this device: its fragment comes up, reports the failure and shows nothing.
         assertTrue(host.tap("Video", 5000));
