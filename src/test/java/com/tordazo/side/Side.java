@@ -74,6 +74,27 @@ final class Side {
         return null;
     }
 
+    /**
+     * Opens chapter 1 of the text book Signal (free: unlocked on the first tap), sets Fast mode in its settings
+     * menu, and plays it to the e-mail choice: the name, north, waiting for the sun, the address.
+     */
+    static void playSignalToEmailChoice(DeviceHost host, String address) {
+        assertTrue(host.tap("Signal", 10000));
+        assertTrue(host.tap("OK", 10000));
+        assertTrue(host.runUntil(120000, () -> host.current() instanceof com.tordazo.lifelinebase.StoryActivity
+                && host.find("Start!") != null));
+        host.back();
+        assertTrue(host.tap("Fast mode", 5000));
+        assertTrue(host.tap("Back", 5000));
+        assertTrue(host.tap("Start!", 5000));
+        assertTrue(host.runUntil(30000, () -> host.type("Kim")));
+        assertTrue(host.tap("Head north", 30000));
+        assertTrue(host.tap("Wait for sun", 30000));
+        assertTrue(host.runUntil(30000, () -> host.find("Want news when I'm safe? Give me an email address.") != null
+                && host.type(address)));
+        assertTrue(host.tap("Sign me up", 30000));
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
