@@ -1,9 +1,7 @@
 package com.tordazo.lifelinebase;
 
-import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.tordazo.host.DeviceHost;
 import com.tordazo.lifelinebase.utils.CheckpointHudHelper;
@@ -21,8 +19,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The image chapter's checkpoints, milestone, game over and end; its menu and rewinds; leaving for the library and
- * coming back to it.
+ * The image chapter's checkpoints, milestone, game over and end; its menu, its rewinds and leaving for the library.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,28 +87,5 @@ public class GraphicStoryEndsTest extends GraphicStoryPlay {
                 && host.current() != first && host.find("Night falls over the camp. The fire is almost out.") != null));
         assertTrue(host.tap("Library", 5000));
         assertTrue(host.runUntil(10000, () -> host.current() instanceof MainMenu));
-    }
-
-    /** Coming back to the chapter replays its history silently up to where the player left it. */
-    @Test
-    public void resumingReplaysTheHistoryToTheSavedPlace() {
-        openEmber();
-        next("Night falls over the camp. The fire is almost out.");
-        next("There you are! I thought the wolves got you.");
-        next("I'm Mira. And you are?");
-        assertTrue(host.type("Ash"));
-        assertTrue(shows("Ash. Good to meet you."));
-        next("Mira! The embers are failing. We have to move.");
-        assertTrue(host.tap("Library", 5000));
-        assertTrue(host.runUntil(10000, () -> host.current() instanceof MainMenu));
-
-        assertTrue(host.tap("Ember", 10000));
-        assertTrue(host.runUntil(30000, () -> host.current() instanceof GraphicStoryActivity
-                && host.find("Mira! The embers are failing. We have to move.") != null));
-        assertEquals("{zone1=mira:blink:null, zone2=oren:stern:null}", avatars().toString());
-        assertEquals("Oren", label());
-        int sky = image((ImageView) story().findViewById(R.id.graphical_background), 180, 100);
-        assertTrue("the camp again", Color.blue(sky) > 0x60 && Color.red(sky) < 0x40);
-        next("Already? Which way?");
     }
 }

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Playing the image chapter on GraphicStoryActivity: the scene (backgrounds, avatars, the speaker's box), the choices and
- * the text input, and the stat popups.
+ * the text input, the stat popups, and coming back to the chapter.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,5 +134,28 @@ public class GraphicStoryTest extends GraphicStoryPlay {
         host.back();
         assertTrue(shows("Replay Chapter"));
         assertTrue("courage 1 in the menu", DeviceHost.texts(host.topRoot()).contains("| 1 |"));
+    }
+
+    /** Coming back to the chapter replays its history silently up to where the player left it. */
+    @Test
+    public void resumingReplaysTheHistoryToTheSavedPlace() {
+        openEmber();
+        next("Night falls over the camp. The fire is almost out.");
+        next("There you are! I thought the wolves got you.");
+        next("I'm Mira. And you are?");
+        assertTrue(host.type("Ash"));
+        assertTrue(shows("Ash. Good to meet you."));
+        next("Mira! The embers are failing. We have to move.");
+        assertTrue(host.tap("Library", 5000));
+        assertTrue(host.runUntil(10000, () -> host.current() instanceof MainMenu));
+
+        assertTrue(host.tap("Ember", 10000));
+        assertTrue(host.runUntil(30000, () -> host.current() instanceof GraphicStoryActivity
+                && host.find("Mira! The embers are failing. We have to move.") != null));
+        assertEquals("{zone1=mira:blink:null, zone2=oren:stern:null}", avatars().toString());
+        assertEquals("Oren", label());
+        int sky = image((ImageView) story().findViewById(R.id.graphical_background), 180, 100);
+        assertTrue("the camp again", Color.blue(sky) > 0x60 && Color.red(sky) < 0x40);
+        next("Already? Which way?");
     }
 }
