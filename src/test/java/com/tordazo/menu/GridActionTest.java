@@ -1,5 +1,7 @@
 package com.tordazo.menu;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,9 +58,22 @@ public class GridActionTest {
         return MenuRun.all(run.menu().findViewById(R.id.genre_grid), R.id.grid_item_image);
     }
 
+    /** A locked chapter's message, then its book page scrolled to it; a carousel page's book; a genre; a web link; a free chapter. */
     @Test
     public void gridItemsRunTheirActions() {
-        run.openBook(0, "Signal");
+        run.tap(featured(), "2");
+        run.waitFor(null, "Finish chapter 1 first to unlock this one.");
+        run.tap(null, "OK");
+        run.waitFor(run.overlay(), "Static");
+        View page = run.overlay().findViewById(R.id.scroll_view);
+        Canvas frame = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        assertTrue("the book page scrolls to chapter 2", run.host.runUntil(5000, () -> {
+            run.overlay().draw(frame); // frames on screen move a smooth scroll on
+            return page.getScrollY() > 0;
+        }));
+        run.tap(run.menu().findViewById(R.id.jump_menu), "Home");
+
+        run.openBook(1, "Ember");
         run.tap(run.menu().findViewById(R.id.jump_menu), "Home");
 
         run.tap(featured(), "Mysteries");
@@ -69,12 +84,6 @@ public class GridActionTest {
         assertTrue(run.host.runUntil(5000, () -> run.host.screens.contains(
                 "outside the app: android.intent.action.VIEW " + ServerInterface.createServerUrl("cloud/about.png"))));
 
-        run.tap(featured(), "2");
-        run.waitFor(null, "Finish chapter 1 first to unlock this one.");
-        run.tap(null, "OK");
-        run.waitFor(run.overlay(), "Static");
-
-        run.tap(run.menu().findViewById(R.id.jump_menu), "Home");
         run.tap(featured(), "FREE");
         run.waitFor(null, "Chapter Unlocked");
         run.tap(null, "OK");

@@ -92,6 +92,7 @@ public class ProductDetailsPage extends SubMenu {
     private boolean unpublishedBooks = false;
     private int numChapters = 0;
     private boolean layoutRendered = false;
+    private int pendingScrollChapter = -1;
 
 
     /**
@@ -281,6 +282,10 @@ public class ProductDetailsPage extends SubMenu {
             } else {
                 adapter.setItemList(productList);
                 adapter.notifyDataSetChanged();
+            }
+            if (pendingScrollChapter != -1) {
+                scrollToChapter(pendingScrollChapter);
+                pendingScrollChapter = -1;
             }
 
             // If there is no current chapter, currentChapterID keeps its earlier value. The play
@@ -700,7 +705,7 @@ public class ProductDetailsPage extends SubMenu {
     public void scrollToChapter(final int chapterIndex) {
         // After the first layout, the scroll waits 750 ms and runs only if the page is still
         // shown, because dismissMenu nulls pageView. Before the first layout, it waits for the
-        // next layout pass.
+        // next layout pass. While the page is still loading, renderMenu scrolls once it is built.
         if(layoutRendered) {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -723,6 +728,9 @@ public class ProductDetailsPage extends SubMenu {
                     chapterPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
+        }
+        else {
+            pendingScrollChapter = chapterIndex;
         }
     }
 
