@@ -89,6 +89,7 @@ public class BookPageTest {
         assertEquals(R.drawable.icon_replay_light, buttonIcon(1));
         assertEquals("Achievements: 1 / 7", achievements(1));
         assertEquals("PLAY", run.button(2));
+        run.overlay().findViewById(R.id.scroll_view).scrollTo(0, 10000);
         run.png("book-signal-rows");
     }
 
