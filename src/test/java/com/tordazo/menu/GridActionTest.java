@@ -82,7 +82,7 @@ public class GridActionTest {
 
         run.tap(featured(), "About");
         assertTrue(run.host.runUntil(5000, () -> run.host.screens.contains(
-                "outside the app: android.intent.action.VIEW " + ServerInterface.createServerUrl("cloud/about.png"))));
+                "another app: android.intent.action.VIEW " + ServerInterface.createServerUrl("cloud/about.png"))));
 
         run.tap(featured(), "FREE");
         run.waitFor(null, "Chapter Unlocked");
