@@ -1399,7 +1399,7 @@ public class StoryActivity extends bfgActivity {
         }
 
         // Play music for the latest music node in the sequence
-        for (int i = sequence.size() - 1; i > 0; i--) {
+        for (int i = sequence.size() - 1; i >= 0; i--) {
             if (sequence.get(i).getType() == 5) {
                 playMusicForNode(sequence.get(i));
                 break;
@@ -1840,6 +1840,7 @@ public class StoryActivity extends bfgActivity {
                 lottieView.setVisibility(View.VISIBLE);
                 animationView.setVisibility(View.GONE);
                 loadingImageView.setVisibility(View.GONE);
+                success = true;
                 shouldFade = true;
             } catch (Exception e) { }
         } else {

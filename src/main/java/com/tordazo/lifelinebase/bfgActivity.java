@@ -497,13 +497,15 @@ public class bfgActivity extends AppCompatActivity implements bfgDeferredDeepLin
     }
 
     /**
-     * Opens the end-of-chapter (or end-of-gamebook) screen: the Whiteout screen in the Whiteout
-     * text games, else the generic one leading to the chapter summary.
+     * Marks the chapter completed (here and on the server) and opens the end-of-chapter (or
+     * end-of-gamebook) screen: the Whiteout screen in the Whiteout text games, else the generic one
+     * leading to the chapter summary.
      */
     public void goToEOC(boolean gamebookEnd) {
         if (getSupportFragmentManager().findFragmentByTag(EOC_TAG) != null) {
             return;
         }
+        LibraryManager.getInstance().markCompleted(GameManager.getInstance().getCurrentChapterID(), this);
         String game = GameManager.getInstance().getGame();
         if (this instanceof StoryActivity && (GameManager.WHITEOUT1.equals(game) || GameManager.WHITEOUT2.equals(game))) {
             EocDialog dialog = new EocDialog();

@@ -22,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,7 +125,10 @@ public class ServerRepliesTest {
         em.save(true);
         File local = new File(app.getFilesDir(),
                 ContentManager.getInstance().savePath(CHAPTER, PlayerService.getInstance().getPlayerID()) + "save.bin");
-        assertTrue(host.runUntil(10000, local::exists));
+        // the engine writes its saves in turn on its own thread: this one comes after those of the steps before
+        AtomicBoolean written = new AtomicBoolean();
+        ((Executor) ReflectionHelpers.getField(em, "executor")).execute(() -> written.set(true));
+        assertTrue(host.runUntil(10000, () -> written.get() && local.exists()));
         assertTrue(host.runUntilServicesDone(10000)); // the save's POST to the server
 
         // another device: no save on it, the engine starts again and loads the server's save
@@ -130,10 +136,9 @@ public class ServerRepliesTest {
         em.clearCurrentGame();
         int starts = engineStarts;
         em.initializeGame(CHAPTER);
-        assertTrue(host.runUntil(20000, () -> engineStarts > starts));
+        assertTrue(host.runUntil(20000, () -> engineStarts > starts && em.getSequence().size() == saved.size()));
         assertEquals(1, firstLaunches);
         ArrayList<SequenceNode> loaded = em.getSequence();
-        assertEquals(saved.size(), loaded.size());
         for (int i = 0; i < saved.size(); i++) {
             assertEquals(saved.get(i).getProcessedValue(), loaded.get(i).getProcessedValue());
             assertEquals(saved.get(i).getInputValue(), loaded.get(i).getInputValue());

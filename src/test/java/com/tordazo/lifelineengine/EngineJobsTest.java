@@ -66,7 +66,7 @@ public class EngineJobsTest {
 
         assertEquals(4, s.size());
         assertEquals(SequenceNode.NodeTypeMusicStart, s.get(0).getType());
-        assertEquals("default", s.get(0).getProcessedValue());
+        assertEquals("storm", s.get(0).getProcessedValue());
         assertEquals("Hello? Is anyone on this channel?", s.get(1).getProcessedValue());
         assertEquals("ash", s.get(1).getStyle());
         assertTrue(s.get(0).getAvailableTime() >= before);

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The start command's run up to the main menu, and from there into chapter 1 of the text book
@@ -85,6 +86,33 @@ abstract class TextStoryHost {
         fastEngine();
         assertTrue("Start! on the story screen", host.tap("Start!", 30000));
         return (StoryActivity) host.current();
+    }
+
+    /** Opens chapter 1 for the first time, at the story's own speed, up to its "Start!". */
+    protected StoryActivity openSignal() {
+        tapSignal(true);
+        assertTrue(host.runUntil(60000, () -> host.current() instanceof StoryActivity && host.find("Start!") != null));
+        return (StoryActivity) host.current();
+    }
+
+    /** Start, fast mode from the settings menu, the name, "Head north": on at the mast's choice. */
+    protected void toTheMast() {
+        tap("Start!");
+        tapView(R.id.settings_icon);
+        tap("Fast mode");
+        tap("Back");
+        see("Who am I talking to?");
+        assertTrue(host.type("Sam"));
+        tap("Head north");
+        see("Climb now");
+    }
+
+    protected void tap(String text) {
+        if (!host.tap(text, 30000)) fail("cannot tap " + text + " on " + DeviceHost.texts(host.topRoot()));
+    }
+
+    protected void see(String text) {
+        if (!host.runUntil(30000, () -> host.find(text) != null)) fail("not shown: " + text + " on " + DeviceHost.texts(host.topRoot()));
     }
 
     protected boolean waitFor(String text) {
