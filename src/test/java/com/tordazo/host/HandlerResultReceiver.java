@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The device's ResultReceiver: one made with a Handler gets its results on that Handler's thread, as
  * on a device (Robolectric's own calls it at once on the sender's thread, here a service's worker).
- * Used with @Config(shadows = HandlerResultReceiver.class).
+ * Every test and the start command use it (robolectric.properties).
  */
 @Implements(ResultReceiver.class)
 public class HandlerResultReceiver {

@@ -5,7 +5,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import com.tordazo.host.DeviceHost;
-import com.tordazo.host.HandlerResultReceiver;
 import com.tordazo.lifelinebase.R;
 
 import org.junit.Test;
@@ -26,7 +25,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = HandlerResultReceiver.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class GalleryTest {
 
     @Test

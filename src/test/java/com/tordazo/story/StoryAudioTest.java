@@ -27,7 +27,9 @@ public class StoryAudioTest extends TextStoryHost {
 
     @Test
     public void theChapterOpensOnItsLoadingScreenThenPlaysItsMusicAndSounds() {
-        StoryActivity story = openSignal();
+        tapSignal(true);
+        assertTrue(host.runUntil(60000, () -> host.current() instanceof StoryActivity));
+        StoryActivity story = (StoryActivity) host.current();
         View loading = story.findViewById(R.id.loading_layout);
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertEquals(View.VISIBLE, story.findViewById(R.id.lottie_loading_view).getVisibility());

@@ -40,9 +40,16 @@ abstract class TextStoryHost {
         startApp();
     }
 
-    /** Ends the activities, so their observers leave the app's notification bus before the next test. */
+    /**
+     * Ends the activities, so their observers leave the app's notification bus before the next test. A story screen's
+     * loading screen is let run out first: its timer would else start the next test's story.
+     */
     @After
     public void endActivities() {
+        for (ActivityController<? extends Activity> c : host.activities) {
+            View loading = c.get().findViewById(R.id.loading_layout);
+            if (loading != null && !c.get().isDestroyed()) host.runUntil(5000, () -> loading.getVisibility() != View.VISIBLE);
+        }
         for (ActivityController<? extends Activity> c : host.activities) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
@@ -82,16 +89,17 @@ abstract class TextStoryHost {
 
     /** Opens chapter 1 for the first time, at the fast speed, and taps "Start!" on the story screen. */
     protected StoryActivity startSignal() {
-        tapSignal(true);
+        StoryActivity story = openSignal();
         fastEngine();
-        assertTrue("Start! on the story screen", host.tap("Start!", 30000));
-        return (StoryActivity) host.current();
+        tap("Start!");
+        return story;
     }
 
-    /** Opens chapter 1 for the first time, at the story's own speed, up to its "Start!". */
+    /** Opens chapter 1 for the first time, at the story's own speed, up to its "Start!" when the loading screen is over. */
     protected StoryActivity openSignal() {
         tapSignal(true);
-        assertTrue(host.runUntil(60000, () -> host.current() instanceof StoryActivity && host.find("Start!") != null));
+        assertTrue(host.runUntil(60000, () -> host.current() instanceof StoryActivity && host.find("Start!") != null
+                && host.current().findViewById(R.id.loading_layout).getVisibility() == View.GONE));
         return (StoryActivity) host.current();
     }
 
