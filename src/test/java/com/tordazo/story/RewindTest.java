@@ -27,7 +27,7 @@ public class RewindTest extends TextStoryHost {
     public void theCheckpointHudRewindsToTheMastAfterConfirmation() {
         openSignal();
         toTheMast();
-        assertEquals(View.VISIBLE, host.current().findViewById(R.id.checkpoint_reached).getVisibility());
+        assertTrue("the checkpoint frame", host.screens.stream().anyMatch(screen -> screen.contains("| Checkpoint reached |")));
         tap("Wait for sun");
         see("Sun's up. The ice is gone. Climbing.");
 
