@@ -51,8 +51,15 @@ public class ChapterEndTest extends TextStoryHost {
 
         Library library = new Library();
         NSNotificationCenter.defaultCenter().addObserver(library, "fetched", "LIFELINE_DATA_FETCHED", null);
-        LibraryManager.getInstance().fetchLibrary(app);
-        assertTrue(host.runUntil(10000, () -> library.chapter(101) != null && library.chapter(101).optInt("completed") == 1));
+        boolean completed = false; // the app's post to the server may still be on its way: the library is asked again
+        for (int i = 0; i < 5 && !completed; i++) {
+            library.books = null;
+            LibraryManager.getInstance().fetchLibrary(app);
+            assertTrue(host.runUntil(10000, () -> library.books != null));
+            completed = library.chapter(101) != null && library.chapter(101).optInt("completed") == 1;
+            host.run(completed ? 0 : 1000);
+        }
+        assertTrue("chapter 1 completed on the server", completed);
     }
 
     /** The player's library as the server gives it to the app. */
