@@ -9,11 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bigfishgames.bfglib.bfgManager;
-import com.bigfishgames.bfglib.bfgreporting.bfgRave;
 import com.tordazo.host.DeviceHost;
-import com.tordazo.lifelineengine.EngineManager;
-import com.tordazo.lifelineengine.RhinoJSBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,13 +35,7 @@ abstract class GraphicStoryPlay {
     /** The app's process starts with a new player: the singletons of the last test's process are gone. */
     @Before
     public void startAtMainMenu() {
-        ReflectionHelpers.setStaticField(PlayerService.class, "instance", null);
-        ReflectionHelpers.setField(bfgRave.sharedInstance(), "context", null);
-        bfgManager.sharedInstance().setParentViewController(null);
-        ReflectionHelpers.setStaticField(EngineManager.class, "ourInstance", null);
-        RhinoJSBridge.removeInstance();
-        ReflectionHelpers.setStaticField(AudioEngine.class, "mSharedInstance", null);
-        ReflectionHelpers.setStaticField(VungleManager.class, "instance", null);
+        DeviceHost.newProcess();
         ReflectionHelpers.setStaticField(AchievementManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PremiumChoiceManager.class, "instance", null);
         host = new DeviceHost();

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tordazo.host.DeviceHost;
 import com.tordazo.lifelinebase.R;
 import com.tordazo.lifelineengine.ServerInterface;
 
@@ -109,7 +110,7 @@ public class GridActionTest {
         List<View> books = genreTiles("Adventure");
         assertEquals(2, books.size());
         run.png("genre-adventure");
-        MenuRun.click(books.get(1));
+        DeviceHost.click(books.get(1));
         run.waitFor(run.overlay(), "Ember");
     }
 

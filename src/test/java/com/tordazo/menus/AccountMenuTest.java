@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.bigfishgames.bfglib.bfgreporting.bfgRave;
+import com.tordazo.host.DeviceHost;
 import com.tordazo.lifelinebase.AudioEngine;
 import com.tordazo.lifelinebase.MainMenu;
 import com.tordazo.lifelinebase.PlayerService;
@@ -70,7 +71,7 @@ public class AccountMenuTest extends MenusHost {
         tapInMenu("Log In");
         assertEquals(1, PlayerService.getInstance().isAuthenticated());
         openAccount();
-        assertNotNull(find(overlay(), "Log Out"));
+        assertNotNull(DeviceHost.findText(overlay(), "Log Out"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.tordazo.menus;
 
+import com.tordazo.host.DeviceHost;
 import com.tordazo.lifelinebase.LibraryManager;
 import com.tordazo.lifelinebase.MainMenu;
 import com.tordazo.lifelinebase.R;
@@ -35,7 +36,7 @@ public class FreebieMenuTest extends MenusHost {
 
         assertTrue(menu.findViewById(R.id.freebies_badge).isShown());
         assertTrue(host.tap("Freebies", 5000));
-        assertNotNull(find(overlay(), "Free Chapters"));
+        assertNotNull(DeviceHost.findText(overlay(), "Free Chapters"));
         assertFalse("badge cleared", menu.findViewById(R.id.freebies_badge).isShown());
         assertEquals("0", FreebieMenu.getFreebieCount(menu));
         assertFalse(LibraryManager.getInstance().isInLibrary(FREE_CHAPTER));

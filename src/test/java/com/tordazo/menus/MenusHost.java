@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bigfishgames.bfglib.bfgManager;
-import com.bigfishgames.bfglib.bfgreporting.bfgRave;
 import com.tordazo.host.DeviceHost;
 import com.tordazo.lifelinebase.MainMenu;
 import com.tordazo.lifelinebase.PlayerService;
@@ -18,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 
@@ -31,10 +28,8 @@ abstract class MenusHost {
     @Before
     public void startAtMainMenu() {
         Application app = RuntimeEnvironment.getApplication();
-        // A new process: the test JVM keeps the last test's player and sign-in store, so drop them; the launch signs a new player in.
-        ReflectionHelpers.setStaticField(PlayerService.class, "instance", null);
-        ReflectionHelpers.setField(bfgRave.sharedInstance(), "context", null);
-        bfgManager.sharedInstance().setParentViewController(null);
+        // A new process: the launch signs a new player in.
+        DeviceHost.newProcess();
         host = new DeviceHost();
         host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertTrue("main menu with a player", host.runUntil(30000, () -> host.current() instanceof MainMenu
@@ -63,26 +58,12 @@ abstract class MenusHost {
     /** Taps the view with that text inside the open menu (the home screen beneath shows the same titles). */
     protected void tapInMenu(String text) {
         View[] found = new View[1];
-        assertTrue("'" + text + "' in the menu", host.runUntil(10000, () -> (found[0] = find(overlay(), text)) != null));
-        View v = found[0];
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        assertTrue("'" + text + "' in the menu", host.runUntil(10000, () -> (found[0] = DeviceHost.findText(overlay(), text)) != null));
+        DeviceHost.click(found[0]);
         host.run(0);
     }
 
     protected String text(int id) {
         return ((TextView) menu.findViewById(id)).getText().toString();
-    }
-
-    protected static View find(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.tordazo.menus;
 
+import com.tordazo.host.DeviceHost;
 import com.tordazo.lifelinebase.R;
 
 import org.junit.Test;
@@ -60,7 +61,7 @@ public class StoreMenuTest extends MenusHost {
             assertTrue(host.tap("Home", 5000));
         }
         assertTrue(host.tap("Store", 5000));
-        assertTrue(host.runUntil(5000, () -> find(overlay(), "Coins") != null));
-        assertNull("no fourth ad today", find(overlay(), "Watch a video"));
+        assertTrue(host.runUntil(5000, () -> DeviceHost.findText(overlay(), "Coins") != null));
+        assertNull("no fourth ad today", DeviceHost.findText(overlay(), "Watch a video"));
     }
 }

@@ -5,23 +5,17 @@ import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.bigfishgames.bfglib.bfgManager;
-import com.bigfishgames.bfglib.bfgreporting.bfgRave;
 import com.tordazo.host.DeviceHost;
-import com.tordazo.lifelinebase.AudioEngine;
 import com.tordazo.lifelinebase.MainMenu;
 import com.tordazo.lifelinebase.PlayerService;
 import com.tordazo.lifelinebase.R;
 import com.tordazo.lifelinebase.StoryActivity;
-import com.tordazo.lifelinebase.VungleManager;
 import com.tordazo.lifelineengine.EngineManager;
-import com.tordazo.lifelineengine.RhinoJSBridge;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -61,13 +55,7 @@ abstract class TextStoryHost {
      */
     protected void startApp() {
         if (host != null) endActivities();
-        ReflectionHelpers.setStaticField(PlayerService.class, "instance", null);
-        ReflectionHelpers.setField(bfgRave.sharedInstance(), "context", null);
-        bfgManager.sharedInstance().setParentViewController(null);
-        ReflectionHelpers.setStaticField(EngineManager.class, "ourInstance", null);
-        RhinoJSBridge.removeInstance();
-        ReflectionHelpers.setStaticField(AudioEngine.class, "mSharedInstance", null);
-        ReflectionHelpers.setStaticField(VungleManager.class, "instance", null);
+        DeviceHost.newProcess();
         host = new DeviceHost();
         host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertTrue("main menu with a player", host.runUntil(30000, () -> host.current() instanceof MainMenu
