@@ -142,8 +142,8 @@ public class AchievementManager {
 
     /**
      * Expects "id|text", e.g. "m1|Reached the bridge" gives ID "m1" and text "Reached the bridge";
-     * anything after a second pipe is dropped. Returns true only for a new ID. A known ID returns
-     * false and changes neither the engine nor the list.
+     * anything after a second pipe is dropped. Returns true only for a new ID, which is also posted
+     * to the server. A known ID returns false and changes neither the engine, the list nor the server.
      */
     public boolean addAchievement(String achievementString, int playCount, String node, Context context) {
         boolean shouldUpdateView = false;
@@ -157,11 +157,12 @@ public class AchievementManager {
 
         if (!achievementExists(achievementID)) {
             // The engine is told first, then the same ID goes into the local list, so a later call
-            // with it is a no-op.
+            // with it is a no-op, and it is posted to the server once.
             EngineManager.getInstance(context).setMilestoneAchieved(achievementID, achievementText);
 
             Achievement achievementObj = new Achievement(achievementID, playCount, node);
             achievements.add(achievementObj);
+            addAchievementServer(achievementObj, context);
             shouldUpdateView = true;
         }
 

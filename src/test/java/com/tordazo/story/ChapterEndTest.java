@@ -22,14 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The milestone shown as an achievement, and the chapter's end: its dialogs, the book page, the chapter completed on the server. */
+/** The milestone shown as an achievement and posted to the server, and the chapter's end: its dialogs, the book page, the chapter completed on the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class ChapterEndTest extends TextStoryHost {
 
     @Test
-    public void theEndOfTheChapterLeadsThroughItsSummaryToTheBookPageAndIsCompletedOnTheServer() {
+    public void theEndOfTheChapterLeadsThroughItsSummaryToTheBookPageAndIsCompletedOnTheServer() throws Exception {
         openSignal();
         toTheMast();
         Toast achievement = ShadowToast.getLatestToast();
@@ -60,6 +60,7 @@ public class ChapterEndTest extends TextStoryHost {
             host.run(completed ? 0 : 1000);
         }
         assertTrue("chapter 1 completed on the server", completed);
+        assertEquals("the milestone on the server", 1, new JSONObject(server(com.android.volley.Request.Method.GET, "achievements/count/101", null)).getInt("num_achievements"));
     }
 
     /** The player's library as the server gives it to the app. */
