@@ -30,6 +30,7 @@ public class Server {
     static final Map<String, Player> byRave = new HashMap<>(), byToken = new HashMap<>();
     static int port, nextPlayerID = 1;
     static String[] arg;
+    static final String STORE_VIDEO_PLACEMENT = "STORE_CRYSTALS-2177013";   // the store's rewarded video (StoreMenu)
 
     static class Player {
         int id; String rave, created, updated; long coins, crystals, credits, replays, shareDay = -1, bonusAt;
@@ -135,6 +136,15 @@ public class Server {
         if (is(m, s, "POST messagemanager/v1/destinations")) {
             if (!str(obj(body), "email").matches("[^@\\s]+@[^@\\s]+")) throw new Fail(400, "invalid email");
             return ok(map("status", "subscribed"));
+        }
+        if (is(m, s, "POST ads/reward")) {   // the ad service's server, after a completed view: only the store's placement pays
+            Map<String, Object> b = obj(body);
+            Player p = byRave.get(str(b, "rave_id"));
+            if (p == null) throw new Fail(404, "no player " + b.get("rave_id"));
+            long award = STORE_VIDEO_PLACEMENT.equals(str(b, "placement")) ? num(awards(), "video_reward_crystals") : 0;
+            p.crystals += award;
+            touch(p);
+            return ok(map("crystals_awarded", award, "crystals", p.crystals));
         }
         if (!"lifeline-universe-handshake".equals(h.getFirst("lifeline-universe"))) throw new Fail(403, "handshake header missing");
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The store (Store jump button): coin packs through the billing stand-in, crystal packs for coins, the rewarded ad. */
+/** The store (Store jump button): coin packs through the billing stand-in, crystal packs for coins, the rewarded ad and its crystals. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -53,11 +53,14 @@ public class StoreMenuTest extends MenusHost {
 
     @Test
     public void rewardedAdThreeTimesADay() {
+        int crystals = player().getCrystals();
         for (int i = 0; i < 3; i++) {
             assertTrue(host.tap("Store", 5000));
             tapInMenu("Watch a video");
             assertNotNull("ad " + i, host.find("Thanks for watching! You earned 2 crystals."));
             assertTrue(host.tap("Awesome", 5000));
+            String earned = "" + (crystals + 2 * (i + 1));
+            assertTrue("crystals after ad " + i, host.runUntil(5000, () -> text(R.id.menu_currency2_text).equals(earned)));
             assertTrue(host.tap("Home", 5000));
         }
         assertTrue(host.tap("Store", 5000));
