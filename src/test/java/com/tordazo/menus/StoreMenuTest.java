@@ -57,7 +57,7 @@ public class StoreMenuTest extends MenusHost {
         for (int i = 0; i < 3; i++) {
             assertTrue(host.tap("Store", 5000));
             tapInMenu("Watch a video");
-            assertNotNull("ad " + i, host.find("Thanks for watching! You earned 2 crystals."));
+            assertTrue("ad " + i, host.runUntil(5000, () -> host.find("Thanks for watching! You earned 2 crystals.") != null));
             assertTrue(host.tap("Awesome", 5000));
             String earned = "" + (crystals + 2 * (i + 1));
             assertTrue("crystals after ad " + i, host.runUntil(5000, () -> text(R.id.menu_currency2_text).equals(earned)));
