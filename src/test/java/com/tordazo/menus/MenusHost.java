@@ -3,7 +3,6 @@ package com.tordazo.menus;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tordazo.host.DeviceHost;

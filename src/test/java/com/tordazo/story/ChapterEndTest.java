@@ -3,6 +3,7 @@ package com.tordazo.story;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.bigfishgames.bfglib.NSNotification;
 import com.bigfishgames.bfglib.NSNotificationCenter;
 import com.tordazo.host.DeviceHost;
@@ -60,7 +61,7 @@ public class ChapterEndTest extends TextStoryHost {
             host.run(completed ? 0 : 1000);
         }
         assertTrue("chapter 1 completed on the server", completed);
-        assertEquals("the milestone on the server", 1, new JSONObject(server(com.android.volley.Request.Method.GET, "achievements/count/101", null)).getInt("num_achievements"));
+        assertEquals("the milestone on the server", 1, new JSONObject(server(Request.Method.GET, "achievements/count/101", null)).getInt("num_achievements"));
     }
 
     /** The player's library as the server gives it to the app. */
