@@ -100,7 +100,7 @@ public class AudioEngine {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
         {
             AudioAttributes audioAttrib = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
-            mSoundPool = new SoundPool.Builder().setAudioAttributes(audioAttrib).build();
+            mSoundPool = new SoundPool.Builder().setMaxStreams(10).setAudioAttributes(audioAttrib).build();
         }
         else
         {
@@ -316,7 +316,7 @@ public class AudioEngine {
         }
     }
 
-    public void playMusic(Context context, final String music)
+    public synchronized void playMusic(Context context, final String music)
 	{
         Context currentContext = getCurrentContext(context);
         Timber.d("playMusic() called with: context = [" + currentContext + "], music = [" + music + "]");
@@ -339,10 +339,18 @@ public class AudioEngine {
                 } else {
                     String currentMusic = PlayerSettings.readString(currentContext, "current_music", "default");
                     // A differing track goes through the fading waypoint path. The same track gets
-                    // a new looping player created directly.
+                    // a new looping player created directly, or, when it has no table entry, the
+                    // existing player is prepared again if stopped and restarted.
                     if (!currentMusic.equalsIgnoreCase(music)) {
                         playMusicForWaypoint(music, currentContext);
+                    } else if (mMediaPlayer != null && mMusicWaypoints.get(music) == null) {
+                        if (pausePoint == 0)
+                            mMediaPlayer.prepare();
+                        mMediaPlayer.start();
+                        pausePoint = -1;
                     } else {
+                        if (mMediaPlayer != null)
+                            mMediaPlayer.release();
                         mMediaPlayer = MediaPlayer.create(currentContext, mMusicWaypoints.get(music));
 
                         if (mMediaPlayer == null) {
@@ -423,7 +431,7 @@ public class AudioEngine {
         }
     }
 	
-	public void pauseMusic(Context context, Boolean turnMusicOff)
+	public synchronized void pauseMusic(Context context, Boolean turnMusicOff)
     {
         Context currentContext = getCurrentContext(context);
         Timber.d("pauseMusic() called with: context = [" + currentContext + "], turnMusicOff = [" + turnMusicOff + "]");
@@ -445,7 +453,7 @@ public class AudioEngine {
      	}
 	}
 
-    public void stopMusic(Context context)
+    public synchronized void stopMusic(Context context)
     {
         try {
             if (mMediaPlayer != null)
@@ -545,39 +553,57 @@ public class AudioEngine {
 	
 	private void fadeOutMusic(Context context, Uri nextMusic)
 	{
-        if (mMediaPlayer != null)
+        MediaPlayer oldPlayer = mMediaPlayer;
+        if (oldPlayer != null)
         {
             double i;
             // The fade-out steps from 0.7 down by 0.05 every 100 ms, about 14 steps or 1.4 s. It
             // blocks its thread, so it must only run from a background task.
             for (i = AudioEngine.maxVolume; i > 0.0; i -= 0.05)
             {
-                mMediaPlayer.setVolume((float)i,(float)i);
+                oldPlayer.setVolume((float)i,(float)i);
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
                     Timber.e("Exception attempting to sleep for fade out: "+e.toString());
                 }
             }
-            // The field is cleared after release so no other path touches a released player.
-            if (mMediaPlayer.isPlaying())
-            	mMediaPlayer.stop();
-            mMediaPlayer.release();
-            mMediaPlayer = null;
+            // The fading player stays in the field, so other paths still see the track playing. It
+            // is taken off under the lock; one that another path has replaced meanwhile is not
+            // touched again.
+            synchronized (this) {
+                if (mMediaPlayer == oldPlayer)
+                    mMediaPlayer = null;
+                else
+                    oldPlayer = null;
+            }
+            if (oldPlayer != null) {
+                if (oldPlayer.isPlaying())
+                    oldPlayer.stop();
+                oldPlayer.release();
+            }
         }
         try {
             if (!bfgActivity.isAppWentToBg && musicEnabled(context)) {
-                mMediaPlayer =  MediaPlayer.create(context, nextMusic);
+                MediaPlayer newPlayer =  MediaPlayer.create(context, nextMusic);
 
-                if (mMediaPlayer == null) {
+                if (newPlayer == null) {
                     Log.d("AudioEngine", "Could not create media player");
                 } else {
-                    mMediaPlayer.setLooping(true);
+                    newPlayer.setLooping(true);
                     // Start silent and ramp up to maxVolume. The ramp still runs when the activity
                     // is hidden and start() was skipped.
-                    mMediaPlayer.setVolume(0, 0);
+                    newPlayer.setVolume(0, 0);
+                    synchronized (this) {
+                        // A player made by another path meanwhile is kept and this one dropped.
+                        if (mMediaPlayer != null) {
+                            newPlayer.release();
+                            return;
+                        }
+                        mMediaPlayer = newPlayer;
+                    }
                     if (LifeLineApplication.isActivityVisible()) {
-                        mMediaPlayer.start();
+                        newPlayer.start();
                     }
 
                     double i;
@@ -585,7 +611,7 @@ public class AudioEngine {
                     // The ramp goes 0.0, 0.05 and up to about 0.7 in 100 ms steps, roughly 1.5 s
                     // in total.
                     for (i = 0.0; i <= AudioEngine.maxVolume; i += 0.05) {
-                        mMediaPlayer.setVolume((float) i, (float) i);
+                        newPlayer.setVolume((float) i, (float) i);
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
@@ -606,40 +632,55 @@ public class AudioEngine {
     private void fadeOutMusic(Context context, Integer nextMusic)
     {
         // Same fade sequence as the Uri version, but the next track is a raw resource id.
-        if (mMediaPlayer != null)
+        MediaPlayer oldPlayer = mMediaPlayer;
+        if (oldPlayer != null)
         {
             double i;
             for (i = AudioEngine.maxVolume; i > 0.0; i -= 0.05)
             {
-                mMediaPlayer.setVolume((float)i,(float)i);
+                oldPlayer.setVolume((float)i,(float)i);
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
                     Timber.e("Exception attempting to sleep for fade out: "+e.toString());
                 }
             }
-            if (mMediaPlayer.isPlaying())
-                mMediaPlayer.stop();
-            mMediaPlayer.release();
-            mMediaPlayer = null;
+            synchronized (this) {
+                if (mMediaPlayer == oldPlayer)
+                    mMediaPlayer = null;
+                else
+                    oldPlayer = null;
+            }
+            if (oldPlayer != null) {
+                if (oldPlayer.isPlaying())
+                    oldPlayer.stop();
+                oldPlayer.release();
+            }
         }
         try {
             if (!bfgActivity.isAppWentToBg && musicEnabled(context)) {
-                mMediaPlayer =  MediaPlayer.create(context, nextMusic);
+                MediaPlayer newPlayer =  MediaPlayer.create(context, nextMusic);
 
-                if (mMediaPlayer == null) {
+                if (newPlayer == null) {
                     Log.d("AudioEngine", "Could not create media player");
                 } else {
-                    mMediaPlayer.setLooping(true);
-                    mMediaPlayer.setVolume(0, 0);
+                    newPlayer.setLooping(true);
+                    newPlayer.setVolume(0, 0);
+                    synchronized (this) {
+                        if (mMediaPlayer != null) {
+                            newPlayer.release();
+                            return;
+                        }
+                        mMediaPlayer = newPlayer;
+                    }
                     if (LifeLineApplication.isActivityVisible()) {
-                        mMediaPlayer.start();
+                        newPlayer.start();
                     }
 
                     double i;
 
                     for (i = 0.0; i <= AudioEngine.maxVolume; i += 0.05) {
-                        mMediaPlayer.setVolume((float) i, (float) i);
+                        newPlayer.setVolume((float) i, (float) i);
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
