@@ -299,7 +299,9 @@ public class GraphicStoryActivity extends bfgActivity {
 
             if (gm.getCurrentChapterInteger().intValue() == 1) {
                 bfgGameReporting.sharedInstance().logCustomPlacement("gamebook_start");
-                TaxonomyService.logGamebookBegin(getApplicationContext(), currentBook.getGameBookIDString());
+                if (currentBook != null) {
+                    TaxonomyService.logGamebookBegin(getApplicationContext(), currentBook.getGameBookIDString());
+                }
             }
             markFirstRunCompletedAndStart();
         }
@@ -799,7 +801,9 @@ public class GraphicStoryActivity extends bfgActivity {
             }
             EngineManager.getInstance(this).rewindToBeginning(triggerStart);
 
-            TaxonomyService.logChapterRewind(this, currentBook.getChapterIDString());
+            if (currentBook != null) {
+                TaxonomyService.logChapterRewind(this, currentBook.getChapterIDString());
+            }
         }
         else {
             EngineManager.getInstance(this).rewindToChapter(waypoint);
@@ -1050,7 +1054,7 @@ public class GraphicStoryActivity extends bfgActivity {
                     }
                 } else {
                     uiSequence.clear();
-                    for (int i = 0; i < uiSequence.size(); i++) {
+                    for (int i = 0; i < nodes.size(); i++) {
                         uiSequence.add(i);
                     }
 
@@ -1074,8 +1078,8 @@ public class GraphicStoryActivity extends bfgActivity {
                     if (firstSequence) {
                         if (rewindWaypoint.equals("Start")) {
                             rewindWaypoint = "";
-                            processNodeQueue();
                             firstSequence = false;
+                            processNodeQueue();
                         } else {
                             processFirstSequence();
                             updateBackgroundImage(currentBackground);
@@ -1443,7 +1447,7 @@ public class GraphicStoryActivity extends bfgActivity {
         while (node != null) {
             mainButtonContainer.resetChoiceWaypoints();
 
-            while (processNode(node)) {
+            while (node != null && processNode(node)) {
                 if (isRewindWaypoint(node) == true) {
                     rewindWaypointFound = true;
                 }
@@ -2363,12 +2367,12 @@ public class GraphicStoryActivity extends bfgActivity {
     }
 
     private void hideCheckpointAnimation() {
-        ViewGroup ftueContainer = FtueManager.getInstance().getFtueContainer();
-        if(ftueContainer != null) {
-            LottieAnimationView ftueCheckpointAnimation = (LottieAnimationView) ftueContainer.findViewById(R.id.ftue_checkpoint_animation);
+        ViewGroup checkpointHud = (ViewGroup) findViewById(R.id.checkpoint_hud);
+        if(checkpointHud != null) {
+            LottieAnimationView ftueCheckpointAnimation = (LottieAnimationView) checkpointHud.findViewById(R.id.ftue_checkpoint_animation);
             if(ftueCheckpointAnimation != null) {
                 ftueCheckpointAnimation.setVisibility(View.GONE);
-                ftueContainer.removeView(ftueCheckpointAnimation);
+                checkpointHud.removeView(ftueCheckpointAnimation);
             }
         }
     }
@@ -3084,7 +3088,7 @@ public class GraphicStoryActivity extends bfgActivity {
                     try {
                         statBank.setTextColor(Color.parseColor(textColor));
                     }
-                    catch (NumberFormatException ignored){}
+                    catch (IllegalArgumentException ignored){}
 
                     String bgFillColor = style.get("bg_fill_color");
                     if (bgFillColor.startsWith("#") == false) {
@@ -3104,7 +3108,7 @@ public class GraphicStoryActivity extends bfgActivity {
                     try {
                         statBank.setColors(Color.parseColor(bgFillColor), Color.parseColor(bgShadeColor), Color.parseColor(bgOutlineColor));
                     }
-                    catch (NumberFormatException ignored){}
+                    catch (IllegalArgumentException ignored){}
 
                     String alias = style.get("alias");
                     statBank.setAlias(alias);
