@@ -205,6 +205,7 @@ public class LibrarySplashActivity extends bfgActivity implements StoryBundleInt
      * notification from restarting the count.
      */
     public void onSuccessfulLogin(NSNotification notification) {
+        timeoutHandler.removeCallbacksAndMessages(null);
         if (!lifelineOpened) {
             NSNotificationCenter.defaultCenter().addObserver(this, "onDataFetched", "LIFELINE_DATA_FETCHED", null);
             NSNotificationCenter.defaultCenter().addObserver(this, "onGamebooksFetched", "GAMEBOOKS_FETCHED", null);
@@ -382,7 +383,7 @@ public class LibrarySplashActivity extends bfgActivity implements StoryBundleInt
 
     /**
      * Shown at most once per activity instance and never while finishing. Pressing OK sets
-     * restarting before recreate(), so onDestroy leaves the notification observers registered.
+     * restarting before recreate().
      */
     private void showErrorDialog() {
         if(!errorDialogShowing && !isFinishing()) {
@@ -547,9 +548,9 @@ public class LibrarySplashActivity extends bfgActivity implements StoryBundleInt
             loadingTextHandler.removeCallbacksAndMessages(null);
         }
         cleanUp();
-        // Observers stay registered when the activity is destroyed through recreate() from a
-        // dialog.
-        if(!restarting && NSNotificationCenter.defaultCenter() != null) {
+        // Removes this instance's notification observers, including when it is destroyed through
+        // recreate() from a dialog.
+        if(NSNotificationCenter.defaultCenter() != null) {
             NSNotificationCenter.defaultCenter().removeObserver(this);
         }
     }
