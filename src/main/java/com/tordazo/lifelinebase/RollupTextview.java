@@ -39,11 +39,16 @@ public class RollupTextview extends AppCompatTextView {
         TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         mText = txt;
         mTargetValue = targetValue;
-
+        mStartValue = startValue;
+        mCurrentValue = startValue;
+        mDuration = duration;
+        mElapsedTime = 0;
 
         // mText must be a format string whose placeholder takes a string. For example, "%s coins"
         // with 12345 gives "12,345 coins".
-        setText(String.format(mText, NumberFormat.getNumberInstance(Locale.US).format(mTargetValue)));
+        setText(String.format(mText, NumberFormat.getNumberInstance(Locale.US).format(mStartValue)));
+        mHandler.removeCallbacks(runnable);
+        mHandler.postDelayed(runnable, mDelay);
     }
 
     private final Runnable runnable = new Runnable() {
