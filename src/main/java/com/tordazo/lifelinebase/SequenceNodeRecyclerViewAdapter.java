@@ -322,7 +322,7 @@ public class SequenceNodeRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             // Only the "confirm_email" waypoint gets the email keyboard and hint. Every other
             // waypoint is treated as a name.
             if (node.getWaypoint().equals("confirm_email")) {
-                textInputCell.textInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                textInputCell.textInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 textInputCell.textInput.setHint("(Enter email address)");
             } else {
                 textInputCell.textInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -713,7 +713,7 @@ public class SequenceNodeRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                 }
             });
         } else {
-            cell.pastChoice.setOnClickListener(null);
+            cell.pastChoiceLinearLayout.setOnClickListener(null);
         }
     }
 
