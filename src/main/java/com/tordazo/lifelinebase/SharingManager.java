@@ -43,21 +43,23 @@ import org.json.JSONObject;
  */
 public class SharingManager {
     private static WeakReference<ShareDialog> shareDialog = null;
+    private static WeakReference<Activity> shareDialogActivity = null;
 
     /**
-     * The dialog is cached only weakly. Once it has been collected, a new one is built for the
-     * activity passed in.
+     * The dialog is cached only weakly. Once it has been collected, or when a different activity is
+     * passed in, a new one is built for the activity passed in.
      */
     private static ShareDialog getShareDialog(Activity activity) {
         ShareDialog dialog = null;
 
-        if (shareDialog != null) {
+        if (shareDialog != null && shareDialogActivity != null && shareDialogActivity.get() == activity) {
             dialog = shareDialog.get();
         }
 
         if (dialog == null) {
             dialog = new ShareDialog(activity);
             shareDialog = new WeakReference<>(dialog);
+            shareDialogActivity = new WeakReference<>(activity);
         }
 
         // The local dialog still holds a strong reference here, so get() cannot return null.
