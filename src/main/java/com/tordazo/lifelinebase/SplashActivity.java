@@ -53,6 +53,7 @@ import com.tordazo.lifelineengine.topics.FirstLaunchTopic;
 import com.tordazo.lifelineengine.topics.ServerSaveLoadingError;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
@@ -234,7 +235,13 @@ public class SplashActivity extends bfgActivity implements StoryBundleInterface{
 				try {
 					String splashImage = ContentManager.getInstance().splashSizedImageFilename(gameChapterKey, density, this);
 					Log.d("SplashActivity","Splash file is " + splashImage);
-					Drawable d = Drawable.createFromStream(getAssets().open(splashImage), null);
+					InputStream splashStream = getAssets().open(splashImage);
+					Drawable d;
+					try {
+						d = Drawable.createFromStream(splashStream, null);
+					} finally {
+						splashStream.close();
+					}
 					splashImageView.setImageDrawable(d);
 					success = true;
 				} catch (Exception e) {
@@ -251,7 +258,7 @@ public class SplashActivity extends bfgActivity implements StoryBundleInterface{
 					}
 
 					if (splashFile.exists()) {
-						Drawable d = Drawable.createFromStream(getAssets().open(splashImage), null);
+						Drawable d = Drawable.createFromPath(splashImage);
 						splashImageView.setImageDrawable(d);
 						success = true;
 					}
@@ -361,6 +368,7 @@ public class SplashActivity extends bfgActivity implements StoryBundleInterface{
 	
     private void onBundleDownloaded() {
     	Log.d("SplashActivity", "Bundle downloaded");
+    	bundleError = false;
     	startEngine();
 
     	// Gives the engine a 1 s head start before polling for the bridge.
@@ -499,15 +507,15 @@ public class SplashActivity extends bfgActivity implements StoryBundleInterface{
 
 						Intent textbook = null;
 
-						String type = gameBook.getType();
+						String type = gameBook != null ? gameBook.getType() : null;
 
 						// Bundled chapters with no type, and any type other than "image", go to
 						// StoryActivity. "image" goes to GraphicStoryActivity.
 						if (ContentManager.getInstance().isGameBundled(GameManager.getInstance().getGameChapterKey()) && type == null)
 							textbook = new Intent(getBaseContext(), StoryActivity.class);
-						else if (type.equals("image"))
+						else if ("image".equals(type))
 							textbook = new Intent(getBaseContext(), GraphicStoryActivity.class);
-						else if (type.equals("text"))
+						else if ("text".equals(type))
 							textbook = new Intent(getBaseContext(), StoryActivity.class);
 						else
 							textbook = new Intent(getBaseContext(), StoryActivity.class);
@@ -650,7 +658,7 @@ public class SplashActivity extends bfgActivity implements StoryBundleInterface{
 			boolean isChapter = name.contains("___");
 			TaxonomyService.logDownloadEnded(getApplicationContext(), "content", false, name, isChapter, (int)duration);
 		}
-		// Cleared only when downloads are requested again. While it is set, OpenLifeline returns
+		// Cleared when downloads are requested again or a bundle is used anyway. While it is set, OpenLifeline returns
 		// at once and checkIfBundleErrors shows the error dialog.
 		bundleError = true;
 		
