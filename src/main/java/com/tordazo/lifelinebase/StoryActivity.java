@@ -216,8 +216,10 @@ public class StoryActivity extends bfgActivity {
         CheckpointHudHelper.reset();
 
         if (EngineManager.getInstance(this).isFirstPlaythrough()) {
-            TaxonomyService.logChapterBegin(getApplicationContext(), currentBook.getChapterIDString());
-            if (GameManager.getInstance().getCurrentChapterInteger() == 1) {
+            if (currentBook != null) {
+                TaxonomyService.logChapterBegin(getApplicationContext(), currentBook.getChapterIDString());
+            }
+            if (currentBook != null && GameManager.getInstance().getCurrentChapterInteger() == 1) {
                 TaxonomyService.logGamebookBegin(getApplicationContext(), currentBook.getGameBookIDString());
             }
             markFirstRunCompletedAndStart();
@@ -333,7 +335,9 @@ public class StoryActivity extends bfgActivity {
                 }
                 em.rewindToBeginning(triggerStart);
                 showSplash = true;
-                TaxonomyService.logChapterRewind(this, currentBook.getChapterIDString());
+                if (currentBook != null) {
+                    TaxonomyService.logChapterRewind(this, currentBook.getChapterIDString());
+                }
             } else {
                 em.rewindToChapter(waypoint);
                 TaxonomyService.logCheckpointRewind(this, currentBook.getChapterIDString());
@@ -970,9 +974,9 @@ public class StoryActivity extends bfgActivity {
             return;
         }
 
-        // Changed stats are queued before canContinue is checked, so a stat change pauses the
-        // story before new text appears.
-        boolean renderingStats = checkUIStatVariables();
+        // Changed stats are queued only while no stat is pending or animating, so a stat change
+        // pauses the story before new text appears.
+        boolean renderingStats = canContinue() && checkUIStatVariables();
         if (!canContinue() || renderingStats) {
             Log.d(TAG, "onSequenceUpdate PAUSED");
             return;
@@ -1070,7 +1074,7 @@ public class StoryActivity extends bfgActivity {
                 @Override public void run() {
                     // The dialog is posted, so the activity may already be destroyed by the time
                     // the post runs.
-                    if (!activityReference.get().isDestroyed()) {
+                    if (activityReference != null && activityReference.get() != null && !activityReference.get().isDestroyed()) {
                         GenericDialog notificationSettingsDialog = GenericDialog.newInstance(params);
                         notificationSettingsDialog.setCancelable(false);
                         notificationSettingsDialog.show(activityReference.get().getFragmentManager(), "start_game_dialog");
@@ -1932,7 +1936,7 @@ public class StoryActivity extends bfgActivity {
                             } else {
                                 fLayout.setVisibility(View.GONE);
                             }
-                            String firstRunVar = ContentManager.getInstance().firstRunVariable(GameManager.getInstance().getGameChapterKey());
+                            String firstRunVar = ContentManager.getInstance().firstRunVariable(GameManager.getInstance().getGame(true));
                             if (PlayerSettings.readBoolean(getApplicationContext(), firstRunVar, true)) {
                                 markFirstRunCompletedAndStart();
                             }
@@ -2193,7 +2197,7 @@ public class StoryActivity extends bfgActivity {
                     }
                     try {
                         statBank.setTextColor(Color.parseColor(textColor));
-                    } catch (NumberFormatException e) { }
+                    } catch (IllegalArgumentException e) { }
 
                     String bgFillColor = style.get("bg_fill_color");
                     if (bgFillColor.startsWith("#") == false) {
@@ -2211,7 +2215,7 @@ public class StoryActivity extends bfgActivity {
                         statBank.setColors(Color.parseColor(bgFillColor),
                                 Color.parseColor(bgShadeColor),
                                 Color.parseColor(bgOutlineColor));
-                    } catch (NumberFormatException e) { }
+                    } catch (IllegalArgumentException e) { }
 
                     String alias = style.get("alias");
                     statBank.setAlias(alias);
