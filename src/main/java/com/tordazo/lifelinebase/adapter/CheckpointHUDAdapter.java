@@ -33,6 +33,11 @@ public class CheckpointHUDAdapter extends RecyclerView.Adapter<CheckpointItemVie
      */
     @Override
     public int getItemViewType(int position) {
+        // An arrow at the last position gets its own negative type so its holder is not reused
+        // once the list grows.
+        if (position % 2 == 1 && position == itemList.size() - 1) {
+            return -position;
+        }
         return position;
     }
 
@@ -46,9 +51,9 @@ public class CheckpointHUDAdapter extends RecyclerView.Adapter<CheckpointItemVie
         if (viewType % 2 == 0) {
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.checkpoint_item_view_holder, parent, false);
             rcv = new CheckpointItemViewHolder(layoutView, viewType);
-        } else if (viewType == itemList.size() - 1) {
+        } else if (viewType < 0) {
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.checkpoint_item_arrow_white_view_holder, parent, false);
-            rcv = new CheckpointItemViewHolder(layoutView, viewType);
+            rcv = new CheckpointItemViewHolder(layoutView, -viewType);
         } else {
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.checkpoint_item_arrow_view_holder, parent, false);
             rcv = new CheckpointItemViewHolder(layoutView, viewType);
