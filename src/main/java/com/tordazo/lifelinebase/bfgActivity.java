@@ -396,7 +396,7 @@ public class bfgActivity extends AppCompatActivity implements bfgDeferredDeepLin
             return null;
         }
         return new RectF((float) rect.optDouble("left", 0), (float) rect.optDouble("top", 0),
-                (float) rect.optDouble("right", 0), (float) rect.optDouble("bottom", 1));
+                (float) rect.optDouble("right", 1), (float) rect.optDouble("bottom", 1));
     }
 
     public int getTopSpongeOffset() {
