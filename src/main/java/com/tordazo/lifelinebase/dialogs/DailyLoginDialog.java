@@ -230,6 +230,7 @@ public class DailyLoginDialog extends DialogFragment {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        NSNotificationCenter.defaultCenter().removeObserver(this);
         System.gc();
         super.onDismiss(dialog);
     }
