@@ -39,6 +39,10 @@ public class LongWaitTest extends TextStoryHost {
         assertNotNull(host.find("Your story will return after the break."));
         assertNotNull(host.find("Wait"));
         assertTrue("recommended book", host.runUntil(5000, () -> host.find("Try another story") != null));
+        host.setOnline(false);
+        host.run(1500);
+        assertNotNull("offline, the wait goes on", host.find("Your story will return after the break."));
+        host.setOnline(true);
 
         homeAndBack();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -194,15 +194,14 @@ public class DelayAdSkipDialog extends DialogFragment {
         readyButtonDisplayed = false;
         watchingAd = false;
         progressBar.setProgress(0);
-        // The progress bar counts one-second ticks from the handler, while the countdown text
-        // reads the wall clock, so the two are computed independently.
+        // The progress bar and the countdown text both read the wall clock, so they stay in step.
         this.runnable = new Runnable() {
             private long time = 0;
 
             @Override
             public void run() {
 
-                currentDelayElapsed += 1000;
+                currentDelayElapsed = System.currentTimeMillis() - startTime;
                 // Determine progress bar progress
                 float progress = (float)currentDelayElapsed / (float) delayLength * 100.0f;
                 // Round to a max of 100%
@@ -416,8 +415,10 @@ public class DelayAdSkipDialog extends DialogFragment {
             waitButton.setVisibility(View.INVISIBLE);
             iconArrow.setVisibility(View.INVISIBLE);
             iconMovie.setVisibility(View.INVISIBLE);
-            returnText.setText("The wait is over.");
-            adButtonText.setText("Jump back in");
+            if (readyButtonDisplayed) {
+                returnText.setText("The wait is over.");
+                adButtonText.setText("Jump back in");
+            }
             progressBarContainer.setVisibility(View.GONE);
         }
     }
@@ -501,6 +502,7 @@ public class DelayAdSkipDialog extends DialogFragment {
         public void onAdEnd(@NonNull String placement, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
             Log.d("Vungle", "Ad ended. Was successful view? " + wasSuccessfulView);
             VungleManager.getInstance(storyActivity.get()).setIsAdPlaying(false);
+            watchingAd = false;
             String gameID = getGameID();
 
             // A click on the call to action counts as a watched ad, just like a completed view.
@@ -538,6 +540,7 @@ public class DelayAdSkipDialog extends DialogFragment {
 
         @Override
         public void onUnableToPlayAd(@NonNull String placement, String reason) {
+            watchingAd = false;
         }
 
         @Override
@@ -565,6 +568,7 @@ public class DelayAdSkipDialog extends DialogFragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e("EOCShareScreen", "Error when requesting product details");
                 error.printStackTrace();
+                setupRecommendation(0);
             }
         });
         queue.addToRequestQueue(requestRecommended);
