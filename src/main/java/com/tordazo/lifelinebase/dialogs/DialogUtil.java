@@ -163,10 +163,12 @@ public class DialogUtil {
         InputStream instream = null;
         Bitmap bitmap = null;
 
-        // The key is the filename alone, not the asset path or the requested size. A hit returns
-        // the bitmap at whatever size it was first decoded.
-        if (bitmapLruCache.get(filename) != null) {
-            bitmap = bitmapLruCache.get(filename);
+        // The key is the filename plus the requested size, not the asset path. A hit returns
+        // the bitmap decoded for that same requested size.
+        String cacheKey = (reqWidth == null || reqHeight == null)
+                ? filename : filename + "@" + reqWidth + "x" + reqHeight;
+        if (bitmapLruCache.get(cacheKey) != null) {
+            bitmap = bitmapLruCache.get(cacheKey);
         }
 
         Log.d(TAG, "Attempting to create asset " + filename);
@@ -212,7 +214,7 @@ public class DialogUtil {
         }
 
         if (bitmap != null) {
-            bitmapLruCache.put(filename, bitmap);
+            bitmapLruCache.put(cacheKey, bitmap);
         }
 
         return drawable;
