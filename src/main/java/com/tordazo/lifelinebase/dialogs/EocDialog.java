@@ -43,8 +43,8 @@ public class EocDialog extends DialogFragment {
     ImageView eocTestView;
 
     /**
-     * Not saved in the fragment arguments, so it reads false again after the fragment is
-     * recreated. Set it before the dialog is shown.
+     * Kept in the saved instance state, so it survives recreation of the fragment.
+     * Set it before the dialog is shown.
      */
     private boolean gamebookEnd = false;
 
@@ -57,10 +57,19 @@ public class EocDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("gamebookEnd", gamebookEnd);
+    }
+
+    @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog returned by super is discarded; a full-height one is built instead.
         super.onCreateDialog(savedInstanceState);
+        if (savedInstanceState != null) {
+            gamebookEnd = savedInstanceState.getBoolean("gamebookEnd", gamebookEnd);
+        }
         Dialog videoDialog = new Dialog(getActivity(), R.style.FullHeightDialog);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
