@@ -180,9 +180,11 @@ public class FreebieMenu extends SubMenu {
         Comparator<GameBook> comparator = new Comparator<GameBook>() {
             @Override
             public int compare(GameBook o1, GameBook o2) {
-                // Returns 1 only for two chapters of the same book where o1 has the higher index,
-                // which moves it after the lower index. Every other pair returns -1.
-                return (o2.getGameBookID() == o1.getGameBookID() && o2.getChapterIndex() < o1.getChapterIndex() ? 1 : -1);
+                // Groups chapters by book ID, then orders chapters of the same book by index.
+                if (o1.getGameBookID() != o2.getGameBookID()) {
+                    return Integer.compare(o1.getGameBookID(), o2.getGameBookID());
+                }
+                return Integer.compare(o1.getChapterIndex(), o2.getChapterIndex());
             }
         };
         Collections.sort(availableBooks, comparator);
