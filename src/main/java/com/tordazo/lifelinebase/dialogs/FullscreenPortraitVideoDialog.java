@@ -43,6 +43,10 @@ public class FullscreenPortraitVideoDialog extends DialogFragment {
 
         super.onCreateDialog(savedInstanceState);
 
+        if(videoFilename == null && savedInstanceState != null) {
+            videoFilename = savedInstanceState.getString("videoFilename");
+        }
+
         // setVideoFilename must be called before the dialog is created; otherwise the bundled
         // intro resource URI is played.
         if(videoFilename == null) {
@@ -129,6 +133,12 @@ public class FullscreenPortraitVideoDialog extends DialogFragment {
 
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("videoFilename", videoFilename);
+    }
 
     @Override
     public void onPause() {
