@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -134,15 +135,20 @@ public class GalleryDialog extends DialogFragment implements MenuListener {
             getActivity().startService(intent);
         } else {
             // display alert dialog
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // Offline, an alert is posted 150 ms later instead of being built during
             // onCreateDialog. TimerTask runs on the timer's own thread, so the alert is created
             // through runOnUiThread.
             TimerTask timerTask = new TimerTask() {
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    timer.cancel();
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage("An internet connection is required to view the gallery.").setTitle(R.string.no_connection_title);
                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -353,7 +359,7 @@ public class GalleryDialog extends DialogFragment implements MenuListener {
                 }
 
                 createGalleryPages(jsonTest);
-            } else if (resultCode == 8346) {
+            } else if (resultCode == 8346 && getActivity() != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Sorry! There was an error when attempting to retrieve the gallery images. Please ensure you are connected to the internet and try again later.").setTitle(R.string.no_connection_title);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
