@@ -211,6 +211,8 @@ public class ImageDialog extends DialogFragment {
                             addToMediaStore(activity, file2);
                         }
                     }
+                } else {
+                    successful = false;
                 }
             } catch (Exception streamException) {
                 Log.d(TAG, "Error when opening output stream");
@@ -275,6 +277,8 @@ public class ImageDialog extends DialogFragment {
                             addToMediaStore(getActivity(), file2);
                         }
                     }
+                } else {
+                    successful = false;
                 }
             } catch (Exception streamException) {
                 Log.d(TAG, "Error when opening output stream");
