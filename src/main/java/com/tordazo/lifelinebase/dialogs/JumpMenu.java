@@ -274,8 +274,9 @@ public class JumpMenu
 				@Override
 				public void onAnimationEnd(Animator animation)
 				{
-					// Hides the old cap only once it has slid back to translationY 0.
-					oldStoreCap.setVisibility(View.GONE);
+					// Hides the old cap once it has slid back to translationY 0, unless it is current again.
+					if (oldStoreCap != currentStoreCap)
+						oldStoreCap.setVisibility(View.GONE);
 				}
 
 				@Override
