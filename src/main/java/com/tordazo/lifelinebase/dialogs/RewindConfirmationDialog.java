@@ -54,6 +54,11 @@ public class RewindConfirmationDialog extends DialogFragment
         // The base dialog is not used; a custom one is built and returned instead.
         super.onCreateDialog(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            waypoint = savedInstanceState.getString("waypoint");
+            waypointDescription = savedInstanceState.getString("waypointDescription", "");
+        }
+
         final Activity activity = getActivity();
 
         Dialog rewindConfirmationDialog = new Dialog(activity, R.style.PopupDialog);
@@ -145,5 +150,13 @@ public class RewindConfirmationDialog extends DialogFragment
 	public void setParent(DialogFragment parent)
 	{
 		this.parent = parent;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("waypoint", waypoint);
+		outState.putString("waypointDescription", waypointDescription);
 	}
 }
