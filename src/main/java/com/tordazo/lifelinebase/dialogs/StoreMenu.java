@@ -156,6 +156,7 @@ public class StoreMenu extends SubMenu {
 
             // The observer method is given by name, so renaming onAdFinished stops this
             // notification from reaching it.
+            NSNotificationCenter.defaultCenter().removeObserver(this, "AD_FINISHED", null);
             NSNotificationCenter.defaultCenter().addObserver(this, "onAdFinished", "AD_FINISHED", null);
         }
     }
@@ -254,6 +255,10 @@ public class StoreMenu extends SubMenu {
         assert menu != null;
         assert menuView != null;
 
+        // Cancels any pending renderMenu poll so it cannot reopen the store after closing.
+        mainLooper.removeCallbacksAndMessages(null);
+        waitingForProducts = false;
+
         if (menu != null && menuView != null) {
             Animation animOut = AnimationUtils.loadAnimation(menu, R.anim.fullscreen_slide_out_down);
             animOut.setAnimationListener(menuSlideOutListener);
@@ -261,8 +266,7 @@ public class StoreMenu extends SubMenu {
             menuView.setVisibility(View.GONE);
             storeShowing = false;
 
-            // Cancels any pending renderMenu poll so it cannot reopen the store after closing.
-            mainLooper.removeCallbacksAndMessages(null);
+            NSNotificationCenter.defaultCenter().removeObserver(this, "AD_FINISHED", null);
 
             bfgGameReporting.sharedInstance().logCustomPlacement("store_close");
         }
@@ -380,7 +384,7 @@ public class StoreMenu extends SubMenu {
 
     private void showAdCrystalsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(menu);
-        builder.setMessage(String.format(menu.getResources().getString(R.string.watch_ad_reward_text), 2));
+        builder.setMessage(String.format(menu.getResources().getString(R.string.watch_ad_reward_text), ServerConfigManager.getInstance().getRewardedVideoAmount()));
 
         // Add the buttons
         builder.setPositiveButton("Awesome", new DialogInterface.OnClickListener() {
