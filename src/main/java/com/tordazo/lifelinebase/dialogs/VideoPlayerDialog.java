@@ -49,6 +49,11 @@ public class VideoPlayerDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            mVideoFilename = savedInstanceState.getString("filename", mVideoFilename);
+            landscape = savedInstanceState.getBoolean("landscape", landscape);
+        }
+
         // setLandscape and setFilename must be called before the dialog is created, since both are
         // read only here.
         if(landscape) {
@@ -141,6 +146,8 @@ public class VideoPlayerDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("filename", mVideoFilename);
+        savedInstanceState.putBoolean("landscape", landscape);
         // Store current position.
         position = mVideoView.getCurrentPosition();
         if (mVideoView != null) {
