@@ -56,7 +56,7 @@ class Avatar {
             // The first piece is the name and is ignored. For "bob:joy:hat" the expression is
             // "joy" and the outfit is "hat"; for "bob" both stay null.
             String[] pieces = prevState.split(":");
-            if (pieces.length >= 2)
+            if (pieces.length >= 2 && !pieces[1].equals(""))
                 this.expression = pieces[1];
             if (pieces.length >= 3)
                 this.outfit = pieces[2];
@@ -297,8 +297,10 @@ class Avatar {
                 } else {
                     // add a cross fade transition
                     Drawable currentDrawable = imageView.getDrawable();
-                    // The current drawable may itself be an earlier TransitionDrawable, so
-                    // repeated swaps nest transitions inside the new one.
+                    // The current drawable may itself be an earlier TransitionDrawable; only its
+                    // final layer is kept, so repeated swaps never nest transitions.
+                    if (currentDrawable instanceof TransitionDrawable)
+                        currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
                     final TransitionDrawable td = new TransitionDrawable(new Drawable[] {currentDrawable, d});
                     td.setCrossFadeEnabled(true);
                     imageView.setImageDrawable(td);
@@ -396,6 +398,8 @@ class Avatar {
                         } else {
                             // add a cross fade transition
                             Drawable currentDrawable = imageView.getDrawable();
+                            if (currentDrawable instanceof TransitionDrawable)
+                                currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
                             final TransitionDrawable td = new TransitionDrawable(new Drawable[] {currentDrawable, d});
                             td.setCrossFadeEnabled(true);
                             imageView.setImageDrawable(td);
@@ -450,6 +454,8 @@ class Avatar {
                 } else {
                     // add a cross fade transition
                     Drawable currentDrawable = imageView.getDrawable();
+                    if (currentDrawable instanceof TransitionDrawable)
+                        currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
                     final TransitionDrawable td = new TransitionDrawable(new Drawable[] {currentDrawable, d});
                     td.setCrossFadeEnabled(true);
                     imageView.setImageDrawable(td);
@@ -534,7 +540,7 @@ class Avatar {
                     return; // already matches
 
                 // free the cached image
-                String expressionFilename = ("characters/" + this.name + "/states/") + expression;
+                String expressionFilename = ("characters/" + this.name + "/states/") + this.expression;
                 DialogUtil.getInstance().clearDrawable(expressionFilename);
             }
             this.expression = expression;
@@ -553,7 +559,7 @@ class Avatar {
                     return; // already matches
 
                 // free the cached image
-                String expressionFilename = ("characters/" + this.name + "/accessories/") + outfit;
+                String expressionFilename = ("characters/" + this.name + "/accessories/") + this.outfit;
                 DialogUtil.getInstance().clearDrawable(expressionFilename);
             }
             this.outfit = outfit;
@@ -817,7 +823,11 @@ class Avatar {
                         // immediately fade back in
                         AnimatorSet fadeInSet = new AnimatorSet();
                         ObjectAnimator fadeInAnim = getFadeInAnimation();
-                        fadeInSet.play(fadeInAnim).with(getTranslateInAnimation());
+                        float currentX = avatarView.getTranslationX();
+                        ObjectAnimator translateInAnim = getTranslateInAnimation();
+                        translateInAnim.setFloatValues(avatarView.getTranslationX(), finalX);
+                        avatarView.setTranslationX(currentX);
+                        fadeInSet.play(fadeInAnim).with(translateInAnim);
                         animatorSet.play(fadeOutSet).before(fadeInSet);
                     } else {
                         // scaling is within the same side
@@ -1154,12 +1164,15 @@ class Avatar {
     }
 
     public String getDisplayState() {
-        // Produces "name:expression:outfit" with empty or null parts left out. For example,
-        // "bob:joy:hat", or "bob" alone; the constructor parses this format.
+        // Produces "name:expression:outfit" with empty or null parts left out, except that an
+        // empty expression slot is kept before an outfit. For example, "bob:joy:hat", "bob::hat",
+        // or "bob" alone; the constructor parses this format.
         String result = name;
 
         if (expression != null && !expression.equals(""))
             result += (":" + expression);
+        else if (outfit != null && !outfit.equals(""))
+            result += ":";
         if (outfit != null && !outfit.equals(""))
             result += (":" + outfit);
 
@@ -1206,8 +1219,8 @@ class Avatar {
                     avatarLayout.addView(blinkView);
                 }
 
-                // fade the blink image out in two steps, then notify the blink timer
-                fadeInAnim = ObjectAnimator.ofFloat(blinkView, "alpha", 0.0f).setDuration(100L);
+                // fade the blink image in, then out, then notify the blink timer
+                fadeInAnim = ObjectAnimator.ofFloat(blinkView, "alpha", 1.0f).setDuration(100L);
                 fadeOutAnim = ObjectAnimator.ofFloat(blinkView, "alpha", 0.0f).setDuration(200L);
 
                 animatorSet = new AnimatorSet();
