@@ -314,7 +314,10 @@ public class AvatarManager
             if (introAvatarStack.isEmpty())
             {
                 GraphicStoryActivity activity = graphicStoryRef.get();
-                activity.onAvatarsFadeIn();
+                if (activity != null)
+                {
+                    activity.onAvatarsFadeIn();
+                }
             }
             else
             {
