@@ -797,11 +797,7 @@ public class AvatarManager2 {
                 zone1.setTemporary(zone3.isTemporary());
                 zone1.setDepth(zone3.getDepth());
 
-                avatarStack.remove(zone3);
-                if( zone1.getDepth() == 0 )
-                {
-                    avatarStack.push(zone1);
-                }
+                replaceZoneOnStack(zone3, zone1);
 
                 zone3.clear();
             }else if( zone2.isAvailable() )
@@ -810,14 +806,20 @@ public class AvatarManager2 {
                 zone2.setTemporary(zone3.isTemporary());
                 zone2.setDepth(zone3.getDepth());
 
-                avatarStack.remove(zone3);
-                if( zone2.getDepth() == 0 )
-                {
-                    avatarStack.push(zone2);
-                }
+                replaceZoneOnStack(zone3, zone2);
 
                 zone3.clear();
             }
+        }
+    }
+
+    private void replaceZoneOnStack(AvatarZone oldZone, AvatarZone newZone) {
+        ArrayList<AvatarZone> zones = new ArrayList<>(avatarStack);
+        avatarStack.clear();
+        for( AvatarZone z : zones )
+        {
+            if( z == newZone ) continue;
+            avatarStack.addLast(z == oldZone ? newZone : z);
         }
     }
 
@@ -1459,7 +1461,7 @@ public class AvatarManager2 {
         double result = 0.95;
 
         try {
-            JSONObject characterSize = characterSizingObj.getJSONObject(avatar);
+            JSONObject characterSize = characterSizingObj.optJSONObject(avatar);
             if( characterSize == null )
             {
                 characterSize = characterSizingMap.get("default");
