@@ -153,9 +153,9 @@ public class AvatarTransition {
 	            if ((obj == null) || (getClass() != obj.getClass()))
 	                return false;
 	            AvatarTransition t1 = (AvatarTransition)obj;
-	            if (t1 != null) {
-		            return t1.equals(t1.transitionID);
-	            } else if (t1.transitionID == null) {
+	            if (t1.transitionID != null) {
+		            return t1.transitionID.equals(transitionID);
+	            } else if (transitionID == null) {
 	               //all equal
 	            } else {
 	            	//not equal
