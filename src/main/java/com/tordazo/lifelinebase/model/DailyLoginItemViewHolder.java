@@ -312,7 +312,7 @@ public class DailyLoginItemViewHolder extends RecyclerView.ViewHolder implements
                     }
                 }, 300);
 
-                animatorSet.end();
+                animatorSet.cancel();
             }
         }
     }
@@ -392,7 +392,7 @@ public class DailyLoginItemViewHolder extends RecyclerView.ViewHolder implements
                     }
                 }, 1155);
 
-                animatorSet.end();
+                animatorSet.cancel();
             }
         }
     }
