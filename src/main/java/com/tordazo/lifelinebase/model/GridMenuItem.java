@@ -201,7 +201,7 @@ public class GridMenuItem extends RecyclerView.ViewHolder implements View.OnClic
                 return service.getGamebookForGamebookID(Integer.parseInt(action.getData()));
             }
         } catch (Exception e) {
-            Log.e(TAG, "Unable to read chapter from item data " + action.getData());
+            Log.e(TAG, "Unable to read chapter from item data " + (action == null ? null : action.getData()));
         }
         return item.getData() == null ? null : service.getGamebookByChapterKey(item.getData());
     }
