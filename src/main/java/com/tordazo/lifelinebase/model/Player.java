@@ -61,11 +61,11 @@ public class Player {
 			this.coins = playerData.getInt("coins");
 			this.crystals = playerData.getInt("crystals");			
 			String updatedStamp = playerData.getString("updated_on");
-			if (updatedStamp != null && "null".equals(updatedStamp)) {
+			if (updatedStamp != null && !"null".equals(updatedStamp)) {
 				this.updatedOn = Timestamp.valueOf(updatedStamp);
 			}			
-			String createdStamp = playerData.getString("updated_on");
-			if (createdStamp != null && "null".equals(createdStamp)) {
+			String createdStamp = playerData.getString("created_on");
+			if (createdStamp != null && !"null".equals(createdStamp)) {
 				this.createdOn = Timestamp.valueOf(createdStamp);
 			}
 			
