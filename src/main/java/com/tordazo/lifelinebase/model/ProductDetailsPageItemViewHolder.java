@@ -246,7 +246,7 @@ public class ProductDetailsPageItemViewHolder extends RecyclerView.ViewHolder im
         AudioEngine.playSoundHelper(UiAudioHelper.sharedInstance().getGameButtonAudio(GameManager.getInstance().getGame()), null);
         Log.d("ProductDetailsPageItem", "Tapped grid menu item");
 
-        if (!chapterBook.isChapterPublished()) {
+        if (chapterBook == null || !chapterBook.isChapterPublished()) {
             return;
         }
 
