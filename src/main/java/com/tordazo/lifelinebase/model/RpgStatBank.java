@@ -159,6 +159,7 @@ public class RpgStatBank extends ConstraintLayout {
         AnimatorSet animatorSet = new AnimatorSet();
         // Both parts are made invisible first. ofFloat is given only an end value, so each fade
         // starts from the current alpha of 0.
+        setAlpha(1);
         statBank.setAlpha(0);
         statBanner.setAlpha(0);
 
@@ -263,7 +264,7 @@ public class RpgStatBank extends ConstraintLayout {
         valueAnimator.setStartDelay(ANIMATION_STEP_DURATION);
 
         // This fades this whole view, not statBank and statBanner, so the view is left at alpha 0
-        // afterwards. Only the two inner alphas are reset on the next run.
+        // afterwards. The next run sets it back to 1 along with resetting the two inner alphas.
         ObjectAnimator fadeOutAnim = ObjectAnimator.ofFloat(this, "alpha", 0.0f);
         fadeOutAnim.setDuration(ANIMATION_STEP_DURATION);
         fadeOutAnim.setStartDelay(ANIMATION_STEP_DURATION);
@@ -312,6 +313,7 @@ public class RpgStatBank extends ConstraintLayout {
      */
     private AnimatorSet animateStatNegative() {
         AnimatorSet animatorSet = new AnimatorSet();
+        setAlpha(1);
         statBank.setAlpha(0);
         statBanner.setAlpha(0);
 
