@@ -200,6 +200,9 @@ public class StoreMenuItem extends RecyclerView.ViewHolder implements View.OnCli
             Spanned spanString = Html.fromHtml(String.format("+ %d%% <b>EXTRA</b>!", savings), null, null);
             savingsText.setText(spanString);
         }
+        if (savingsContainer != null) {
+            savingsContainer.setVisibility(View.VISIBLE);
+        }
     }
 
     public void hideSavingsAmount() {
