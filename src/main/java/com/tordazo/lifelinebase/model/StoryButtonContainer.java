@@ -879,12 +879,12 @@ public class StoryButtonContainer extends RelativeLayout {
 
     /**
      * Clicks are ignored while the activity is carrying out a premium choice. A set override
-     * string takes priority over the slot's action.
+     * string is used only while the slot has no action.
      */
     private void handleClick(Action action, String actionOverride, ImageView choiceIcon, int choiceNumber) {
         if(!activity.isPerformingPremiumChoice()) {
             assert action != null;
-            if (actionOverride != null) {
+            if (actionOverride != null && action == null) {
                 AudioEngine.playSoundHelper(UiAudioHelper.sharedInstance().getGameButtonAudio(GameManager.getInstance().getGame()), null);
                 handleOverride(actionOverride);
             } else {
