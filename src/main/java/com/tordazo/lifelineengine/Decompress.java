@@ -30,6 +30,10 @@ public class Decompress {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File target = new File(root, entry.getName());
+                if (!target.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    Log.w(TAG, "skipping entry outside target folder: " + entry.getName());
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
