@@ -1192,8 +1192,21 @@ public class EngineManager {
         } catch (Exception e) {
             Log.e(TAG, "save: exception: " + e.toString());
         }
-        // The runnable reads the saveData field when it runs, so it writes the object saveData
-        // refers to at that moment.
+        // The save is serialized here, so the runnable writes a snapshot that later saves cannot
+        // change.
+        byte[] serializedSave = null;
+        try {
+            ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteOutputStream);
+            objectOutputStream.writeObject(saveData);
+            objectOutputStream.flush();
+            objectOutputStream.close();
+            serializedSave = byteOutputStream.toByteArray();
+        } catch (Exception e) {
+            Log.d(TAG, "Problem on initial save");
+            e.printStackTrace();
+        }
+        final byte[] saveBytes = serializedSave;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1206,10 +1219,8 @@ public class EngineManager {
 
                 try {
                     FileOutputStream temp = context.openFileOutput(saveFile, Context.MODE_PRIVATE);
-                    ObjectOutputStream oos = new ObjectOutputStream(temp);
-                    oos.writeObject(saveData);
-                    oos.flush();
-                    oos.close();
+                    temp.write(saveBytes);
+                    temp.flush();
                     temp.close();
                 } catch (Exception e) {
                     Log.d(TAG, "Problem on initial save");
