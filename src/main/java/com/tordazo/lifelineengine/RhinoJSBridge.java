@@ -243,7 +243,9 @@ public class RhinoJSBridge implements JSBridgeInterface {
                 if (nativeObject.get(key) instanceof NativeObject) {
                     NativeObject categoryObject = (NativeObject) nativeObject.get(key);
                     Category category = getCategoryFromObject(categoryObject);
-                    map.put(category.identifier, category);
+                    if (category != null) {
+                        map.put(category.identifier, category);
+                    }
                 }
             }
         }
@@ -345,9 +347,9 @@ public class RhinoJSBridge implements JSBridgeInterface {
 
     @Override
     public boolean changeLanguage(String language, String categoriesDefFile) {
-        processJSFile(categoriesDefFile);
+        boolean loaded = processJSFile("engine.loadCategories(" + categoriesDefFile + ");");
         processJSCommand("engine.changeLanguage('" + language + "')");
-        return true;
+        return loaded;
     }
 
     @Override
