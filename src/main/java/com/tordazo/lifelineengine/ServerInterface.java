@@ -171,10 +171,14 @@ public class ServerInterface {
                             File file = new File(root, filename);
 
                             FileInputStream materials = new FileInputStream(file);
-                            ObjectInputStream dataStream = new ObjectInputStream(materials);
-                            SaveData object = (SaveData) dataStream.readObject();
-                            dataStream.close();
-                            materials.close();
+                            SaveData object;
+                            try {
+                                ObjectInputStream dataStream = new ObjectInputStream(materials);
+                                object = (SaveData) dataStream.readObject();
+                                dataStream.close();
+                            } finally {
+                                materials.close();
+                            }
 
                             String dataString = intent.getStringExtra("data");
                             JSONObject dataObj = new JSONObject(dataString);
@@ -184,13 +188,13 @@ public class ServerInterface {
 
                             //Send the request
                             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                            wr.writeBytes(dataObj.toString());
+                            wr.write(dataObj.toString().getBytes("UTF-8"));
                             wr.flush();
                             wr.close();
                         } else {
                             //Send the request
                             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                            wr.writeBytes(intent.getStringExtra("data"));
+                            wr.write(intent.getStringExtra("data").getBytes("UTF-8"));
                             wr.flush();
                             wr.close();
                         }
@@ -203,31 +207,36 @@ public class ServerInterface {
 
                         // download the file
                         InputStream input = new BufferedInputStream(connection.getInputStream());
-                        OutputStream output;
+                        OutputStream output = null;
 
-                        if (fileLocation != null) {
-                            output = new FileOutputStream(fileLocation);
-                        } else {
-                            output = new ByteArrayOutputStream();
-                        }
-
-                        byte data[] = new byte[1024];
-                        long total = 0;
-
-                        while ((count = input.read(data)) != -1) {
-                            total += count;
-                            // publishing the progress....
-                            if (bundle != null) {
-                                Bundle resultData = new Bundle();
-                                resultData.putInt("progress" ,(int) (total * 100 / fileLength));
-                                bundle.send(UPDATE_PROGRESS, resultData);
+                        try {
+                            if (fileLocation != null) {
+                                output = new FileOutputStream(fileLocation);
+                            } else {
+                                output = new ByteArrayOutputStream();
                             }
-                            output.write(data, 0, count);
-                        }
 
-                        output.flush();
-                        output.close();
-                        input.close();
+                            byte data[] = new byte[1024];
+                            long total = 0;
+
+                            while ((count = input.read(data)) != -1) {
+                                total += count;
+                                // publishing the progress....
+                                if (bundle != null && fileLength > 0) {
+                                    Bundle resultData = new Bundle();
+                                    resultData.putInt("progress" ,(int) (total * 100 / fileLength));
+                                    bundle.send(UPDATE_PROGRESS, resultData);
+                                }
+                                output.write(data, 0, count);
+                            }
+
+                            output.flush();
+                        } finally {
+                            if (output != null) {
+                                output.close();
+                            }
+                            input.close();
+                        }
 
                         if (fileLocation != null) {
                             download = fileLocation;
