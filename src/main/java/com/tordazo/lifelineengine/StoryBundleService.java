@@ -257,7 +257,7 @@ public class StoryBundleService
         final Context context = activity.get();
 
         String result = "";
-        if (activity != null)
+        if (context != null)
         {
             final File storagePath = context.getCacheDir();
             File dir = new File(storagePath, UNZIP_DIR);
@@ -418,7 +418,13 @@ public class StoryBundleService
             String version = pieces[pieces.length - 1];
 
             // Prepare the unzip folder
-            File baseDir = context.get().getCacheDir();
+            final Context ctx = context.get();
+            if (ctx == null)
+            {
+                service.get().messageListener(ServerInterface.DownloadService.REQUEST_ERROR, type, -1);
+                return null;
+            }
+            File baseDir = ctx.getCacheDir();
             File dir = new File(baseDir, UNZIP_DIR);
             boolean success = true;
             if (!dir.exists() || !dir.isDirectory())
@@ -437,7 +443,7 @@ public class StoryBundleService
                 boolean isDeleted = file.delete();
                 Log.d("StoryBundleService", "Bundle zip was deleted? -- " + isDeleted);
 
-                BundleVersionManager.getInstance(context.get()).setVersionForGame(gameName, version);
+                BundleVersionManager.getInstance(ctx).setVersionForGame(gameName, version);
                 service.get().messageListener(resultCode, type, -1);
             } else
             {
