@@ -46,6 +46,7 @@ public class StoryEngineListenerService extends WearableListenerService
 
         if (!connectionResult.isSuccess() || !EngineManager.getInstance(getApplicationContext()).isBridgeStarted())
         {
+            googleApiClient.disconnect();
             return;
         }
 
@@ -84,6 +85,7 @@ public class StoryEngineListenerService extends WearableListenerService
                 }
             }
         }
+        googleApiClient.disconnect();
     }
 
     private SaveData parseSaveDataAsset(InputStream data)
