@@ -101,9 +101,8 @@ public class StorySaverService extends IntentService {
         }
         Log.d(TAG, "onHandleIntent: action: " + action);
 
-        // Cleared for every intent so that a save never reports to a receiver left over from an
-        // earlier load or replay.
-        resultReceiver = null;
+        // Load and replay set the receiver from their own intent. Save leaves it as it is, so a
+        // pending load callback still reaches its caller's receiver.
 
         // The action comes from the intent's data string. A missing data string or an unknown
         // action does nothing.
@@ -226,12 +225,9 @@ public class StorySaverService extends IntentService {
         SaveData playerData = null;
         boolean playerDataSuccess = true;
 
-        try {
-            FileInputStream fis = openFileInput(assetFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput(assetFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             playerData = (SaveData) ois.readObject();
-            ois.close();
-            fis.close();
         } catch (ClassNotFoundException | IOException e) {
             Log.d(TAG, "save: problem verifying playerdata...no success");
             e.printStackTrace();
@@ -294,14 +290,11 @@ public class StorySaverService extends IntentService {
         String DEFAULT_LANGUAGE = Utils.getDefaultLanguage(getApplicationContext());
         SaveData fileData;
         Date saveFileDate = null;
-        try {
-            // The path and SAVE_FILE are joined with no separator, the same way save builds the
-            // name.
-            FileInputStream fis = openFileInput(assetPath + SAVE_FILE);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        // The path and SAVE_FILE are joined with no separator, the same way save builds the
+        // name.
+        try (FileInputStream fis = openFileInput(assetPath + SAVE_FILE);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             fileData = (SaveData) ois.readObject();
-            ois.close();
-            fis.close();
             // The file's modification time serves as the local save time for comparison with the
             // server timestamp.
             File f = new File(this.getFilesDir(), assetPath + SAVE_FILE);
@@ -392,9 +385,8 @@ public class StorySaverService extends IntentService {
                         public void onErrorResponse(VolleyError error) {
                             Log.e("StoryBundleService", "Error when requesting save timestamp");
                             error.printStackTrace();
-                            // When the timestamp request fails, null is delivered instead of the
-                            // local save. The receiver, or initWithSaveFile, must accept null.
-                            sendPlayerDataIntent(null);
+                            // When the timestamp request fails, the local save is delivered.
+                            sendPlayerDataIntent(fData);
                         }
                     }) {
               @Override
@@ -421,7 +413,7 @@ public class StorySaverService extends IntentService {
             gameChapterKey = metaData.getGameChapterKey();
         }
         String url = ServerInterface.createServerUrl("save/save/" + rProviderID + "/" + gameChapterKey);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        LLRequestQueue queue = LLRequestQueue.getInstance(this);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
               (Request.Method.GET,
@@ -456,7 +448,7 @@ public class StorySaverService extends IntentService {
             }
         };
 
-        queue.add(jsonObjectRequest);
+        queue.addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -572,14 +564,11 @@ void replay(String assetPath, String gameChapterKey, String playerID, String pla
     // the local file is overwritten, so a failed local write does not stop it.
     SaveData data = new SaveData(gameChapterKey, new byte[0], "", "{}", DEFAULT_LANGUAGE, System.currentTimeMillis(), new byte[0]);
     postToCloud(data, true, playerID, gameChapterKey, playerToken);
-    try {
-        // Overwrites the same file that load reads for this asset path.
-        FileOutputStream tempFOS = getApplicationContext().openFileOutput(assetPath + SAVE_FILE, Context.MODE_PRIVATE);
-        ObjectOutputStream oos = new ObjectOutputStream(tempFOS);
+    // Overwrites the same file that load reads for this asset path.
+    try (FileOutputStream tempFOS = getApplicationContext().openFileOutput(assetPath + SAVE_FILE, Context.MODE_PRIVATE);
+         ObjectOutputStream oos = new ObjectOutputStream(tempFOS)) {
         oos.writeObject(data);
         oos.flush();
-        oos.close();
-        tempFOS.close();
     } catch (Exception e) {
         Log.d(TAG, "Problem on initial save");
         e.printStackTrace();
