@@ -23,4 +23,11 @@ public class Checkpoint {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        int result = node == null ? 0 : node.hashCode();
+        result = 31 * result + (title == null ? 0 : title.hashCode());
+        return result;
+    }
 }
