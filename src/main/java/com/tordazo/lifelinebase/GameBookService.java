@@ -519,8 +519,8 @@ public class GameBookService {
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			super.onReceiveResult(resultCode, resultData);
-			// 8345: download succeeded
-        	if(resultCode == 8345){
+			// download succeeded
+        	if(resultCode == ServerInterface.DownloadService.UPDATE_COMPLETE){
 				String books = resultData.getString("data");
 				try {
 					// The cache is replaced before the notifications are posted, so observers read
@@ -545,8 +545,8 @@ public class GameBookService {
             		}
 				}
 			}
-			// 8346: download failed
-            if(resultCode == 8346){
+			// download failed
+            if(resultCode == ServerInterface.DownloadService.REQUEST_ERROR){
             	NSNotificationCenter dnc = NSNotificationCenter.defaultCenter();
             	if(dnc != null){
                 	NSNotification note = NSNotification.notificationWithName("LIFELINE_DATA_ERROR", null);

@@ -584,7 +584,7 @@ void replay(String assetPath, String gameChapterKey, String playerID, String pla
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode == 8344) {
+            if (resultCode == ServerInterface.DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
                 if (progress == 100) {
                 }

@@ -344,9 +344,9 @@ public class GalleryDialog extends DialogFragment implements MenuListener {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
 
-            // Code 8345 carries the JSON text in "data" and code 8346 shows an error alert. Any
-            // other code is ignored.
-            if (resultCode == 8345) {
+            // UPDATE_COMPLETE carries the JSON text in "data" and REQUEST_ERROR shows an error
+            // alert. Any other code is ignored.
+            if (resultCode == ServerInterface.DownloadService.UPDATE_COMPLETE) {
                 String json = resultData.getString("data");
 
                 JSONObject jsonTest = null;
@@ -359,7 +359,7 @@ public class GalleryDialog extends DialogFragment implements MenuListener {
                 }
 
                 createGalleryPages(jsonTest);
-            } else if (resultCode == 8346 && getActivity() != null) {
+            } else if (resultCode == ServerInterface.DownloadService.REQUEST_ERROR && getActivity() != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Sorry! There was an error when attempting to retrieve the gallery images. Please ensure you are connected to the internet and try again later.").setTitle(R.string.no_connection_title);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
