@@ -2945,7 +2945,7 @@ public class GraphicStoryActivity extends bfgActivity {
     }
 
     public void onAvatarFadedOut(NSNotification notification) {
-        Object item = (Object) notification.getObject();
+        Object item = notification.getObject();
         // The object is the avatar view to take out of the container.
         if(item != null && avatarContainer != null) {
             View transition = (View) item;
