@@ -40,7 +40,7 @@ public class EocDialog extends DialogFragment {
     TextView eocTextView;
 
     @BindView(R.id.trailer_logo)
-    ImageView eocTestView;
+    ImageView trailerLogo;
 
     /**
      * Kept in the saved instance state, so it survives recreation of the fragment.
@@ -70,7 +70,7 @@ public class EocDialog extends DialogFragment {
         if (savedInstanceState != null) {
             gamebookEnd = savedInstanceState.getBoolean("gamebookEnd", gamebookEnd);
         }
-        Dialog videoDialog = new Dialog(getActivity(), R.style.FullHeightDialog);
+        Dialog eocDialog = new Dialog(getActivity(), R.style.FullHeightDialog);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v;
@@ -81,12 +81,12 @@ public class EocDialog extends DialogFragment {
             v = inflater.inflate(R.layout.dialog_eoc_wo2, null, false);
         }
 
-        videoDialog.setTitle(null);
-        videoDialog.setContentView(v);
-        videoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        eocDialog.setTitle(null);
+        eocDialog.setContentView(v);
+        eocDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         // Binding must follow setContentView, and the text below must follow binding, or the
         // @BindView fields are still null.
-        ButterKnife.bind(this, videoDialog.getWindow().getDecorView());
+        ButterKnife.bind(this, eocDialog.getWindow().getDecorView());
 
         if (gamebookEnd) {
             eocTextView.setText(EngineManager.getInstance(getActivity()).lookUpWord("dialog_gamebook_end"));
@@ -96,7 +96,7 @@ public class EocDialog extends DialogFragment {
 
         AudioEngine.sharedInstance(getContext()).playSound(R.raw.menuopen, getContext());
 
-        return videoDialog;
+        return eocDialog;
     }
 
     @OnClick(R.id.eoc_silent_night_button)

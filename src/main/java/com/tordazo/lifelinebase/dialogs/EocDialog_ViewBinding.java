@@ -41,7 +41,7 @@ public class EocDialog_ViewBinding implements Unbinder {
       }
     });
     target.eocTextView = Utils.findRequiredViewAsType(source, R.id.eoc_textview, "field 'eocTextView'", TextView.class);
-    target.eocTestView = Utils.findRequiredViewAsType(source, R.id.trailer_logo, "field 'eocTestView'", ImageView.class);
+    target.trailerLogo = Utils.findRequiredViewAsType(source, R.id.trailer_logo, "field 'trailerLogo'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.eoc_close_button, "method 'closeSettingsDialog'");
     closeButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -70,7 +70,7 @@ public class EocDialog_ViewBinding implements Unbinder {
 
     target.eocSilentNightButton = null;
     target.eocTextView = null;
-    target.eocTestView = null;
+    target.trailerLogo = null;
 
     // Listeners are cleared so the views no longer reference the dialog through the anonymous
     // classes.
