@@ -551,6 +551,34 @@ public class AudioEngine {
         }
     }
 	
+    /**
+     * The fading player stays in the field while it fades, so other paths still see the track
+     * playing. It is taken off under the lock and released; one that another path has replaced
+     * meanwhile is not touched again.
+     */
+    private void releaseFadedPlayer(MediaPlayer oldPlayer) {
+        synchronized (this) {
+            if (mMediaPlayer != oldPlayer)
+                return;
+            mMediaPlayer = null;
+        }
+        if (oldPlayer.isPlaying())
+            oldPlayer.stop();
+        oldPlayer.release();
+    }
+
+    /**
+     * A player made by another path meanwhile is kept, and the new one is released; false then.
+     */
+    private synchronized boolean takeNewPlayer(MediaPlayer newPlayer) {
+        if (mMediaPlayer != null) {
+            newPlayer.release();
+            return false;
+        }
+        mMediaPlayer = newPlayer;
+        return true;
+    }
+
 	private void fadeOutMusic(Context context, Uri nextMusic)
 	{
         MediaPlayer oldPlayer = mMediaPlayer;
@@ -568,20 +596,7 @@ public class AudioEngine {
                     Timber.e("Exception attempting to sleep for fade out: "+e.toString());
                 }
             }
-            // The fading player stays in the field, so other paths still see the track playing. It
-            // is taken off under the lock; one that another path has replaced meanwhile is not
-            // touched again.
-            synchronized (this) {
-                if (mMediaPlayer == oldPlayer)
-                    mMediaPlayer = null;
-                else
-                    oldPlayer = null;
-            }
-            if (oldPlayer != null) {
-                if (oldPlayer.isPlaying())
-                    oldPlayer.stop();
-                oldPlayer.release();
-            }
+            releaseFadedPlayer(oldPlayer);
         }
         try {
             if (!bfgActivity.isAppWentToBg && musicEnabled(context)) {
@@ -594,13 +609,8 @@ public class AudioEngine {
                     // Start silent and ramp up to maxVolume. The ramp still runs when the activity
                     // is hidden and start() was skipped.
                     newPlayer.setVolume(0, 0);
-                    synchronized (this) {
-                        // A player made by another path meanwhile is kept and this one dropped.
-                        if (mMediaPlayer != null) {
-                            newPlayer.release();
-                            return;
-                        }
-                        mMediaPlayer = newPlayer;
+                    if (!takeNewPlayer(newPlayer)) {
+                        return;
                     }
                     if (LifeLineApplication.isActivityVisible()) {
                         newPlayer.start();
@@ -645,17 +655,7 @@ public class AudioEngine {
                     Timber.e("Exception attempting to sleep for fade out: "+e.toString());
                 }
             }
-            synchronized (this) {
-                if (mMediaPlayer == oldPlayer)
-                    mMediaPlayer = null;
-                else
-                    oldPlayer = null;
-            }
-            if (oldPlayer != null) {
-                if (oldPlayer.isPlaying())
-                    oldPlayer.stop();
-                oldPlayer.release();
-            }
+            releaseFadedPlayer(oldPlayer);
         }
         try {
             if (!bfgActivity.isAppWentToBg && musicEnabled(context)) {
@@ -666,12 +666,8 @@ public class AudioEngine {
                 } else {
                     newPlayer.setLooping(true);
                     newPlayer.setVolume(0, 0);
-                    synchronized (this) {
-                        if (mMediaPlayer != null) {
-                            newPlayer.release();
-                            return;
-                        }
-                        mMediaPlayer = newPlayer;
+                    if (!takeNewPlayer(newPlayer)) {
+                        return;
                     }
                     if (LifeLineApplication.isActivityVisible()) {
                         newPlayer.start();

@@ -55,7 +55,6 @@ public class LibrarySplashActivity extends bfgActivity implements StoryBundleInt
     private boolean lifelineOpened = false;
     private int fetches = 0;
     private int totalFetches = 0;
-    private boolean restarting = false;
     private boolean ftueFetched = false;
     private boolean errorDialogShowing = false;
     private boolean updateDialogShown = false;
@@ -78,7 +77,6 @@ public class LibrarySplashActivity extends bfgActivity implements StoryBundleInt
         // Sticky immersive mode keeps the bars hidden after the user swipes them into view.
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
-        restarting = false;
         errorDialogShowing = false;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         GameManager.getInstance().setCurrentGameScreen(GameManager.LIBRARY_SPLASH);
@@ -382,8 +380,8 @@ public class LibrarySplashActivity extends bfgActivity implements StoryBundleInt
     }
 
     /**
-     * Shown at most once per activity instance and never while finishing. Pressing OK sets
-     * restarting before recreate().
+     * Shown at most once per activity instance and never while finishing. Pressing OK recreates
+     * the activity.
      */
     private void showErrorDialog() {
         if(!errorDialogShowing && !isFinishing()) {
@@ -392,7 +390,6 @@ public class LibrarySplashActivity extends bfgActivity implements StoryBundleInt
             builder.setMessage(R.string.library_load_error_messge).setTitle(R.string.library_load_error_title);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    restarting = true;
                     recreate();
                 }
             });
@@ -435,7 +432,6 @@ public class LibrarySplashActivity extends bfgActivity implements StoryBundleInt
             builder.setMessage(R.string.connection_required_message).setTitle(R.string.connection_required_title);
             builder.setPositiveButton(R.string.try_again,  new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    restarting = true;
                     recreate();
                 }
             });
