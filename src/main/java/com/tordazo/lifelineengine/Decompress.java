@@ -24,7 +24,8 @@ public class Decompress {
         this.location = location;
     }
 
-    public void unzip() {
+    /** False when the zip can't be read to its end or a file can't be written. */
+    public boolean unzip() {
         File root = new File(location);
         try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
@@ -46,7 +47,9 @@ public class Decompress {
             }
         } catch (IOException e) {
             Log.e(TAG, "unzip failed: " + zipFile, e);
+            return false;
         }
+        return true;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

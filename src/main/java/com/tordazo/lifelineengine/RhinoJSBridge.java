@@ -205,7 +205,7 @@ public class RhinoJSBridge implements JSBridgeInterface {
     @Override
     public boolean loadCategoriesDef(String categoriesDefFile, String language) {
         Boolean secondResult = processJSFile("engine.loadCategories(" + categoriesDefFile + ");");
-        return secondResult instanceof Boolean && setLanguage(language);
+        return secondResult && setLanguage(language);
     }
 
     @Override

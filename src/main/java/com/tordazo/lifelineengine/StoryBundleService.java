@@ -111,6 +111,10 @@ public class StoryBundleService
                         {
                             fListener.get().bundleDownloadCompleted(type);
                         }
+                    } else if (cloudUrl == null)
+                    {
+                        // no cloud URL: download from the game server
+                        downloadZip(chapterKey, parentID, cache_version, fListener.get(), playerToken, type, serverBundleVersion);
                     } else
                     {
                         //download
@@ -437,14 +441,20 @@ public class StoryBundleService
                 service.get().clearDirectory(dir, gameName);
 
                 Decompress d = new Decompress(fileLocation, dir.getAbsolutePath() + "/" + gameName + "/" + version + "/");
-                d.unzip();
+                boolean unzipped = d.unzip();
 
                 File file = new File(fileLocation);
                 boolean isDeleted = file.delete();
                 Log.d("StoryBundleService", "Bundle zip was deleted? -- " + isDeleted);
 
-                BundleVersionManager.getInstance(ctx).setVersionForGame(gameName, version);
-                service.get().messageListener(resultCode, type, -1);
+                if (unzipped)
+                {
+                    BundleVersionManager.getInstance(ctx).setVersionForGame(gameName, version);
+                    service.get().messageListener(resultCode, type, -1);
+                } else
+                {
+                    service.get().messageListener(ServerInterface.DownloadService.REQUEST_ERROR, type, -1);
+                }
             } else
             {
                 service.get().messageListener(ServerInterface.DownloadService.REQUEST_ERROR, type, -1);

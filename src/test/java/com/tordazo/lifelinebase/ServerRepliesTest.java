@@ -108,6 +108,13 @@ public class ServerRepliesTest {
         assertTrue(new File(app.getCacheDir(), "ll_unzipped/signal___1/v1/waypoints_en.json").exists());
         assertTrue(new File(app.getCacheDir(), "ll_unzipped/signal/v1/styles.json").exists());
         assertEquals(0, new File(app.getCacheDir(), StoryBundleService.TEMP_DIR).list().length); // the zips are gone
+        // with no cloud URL a changed bundle comes from the game server
+        BundleVersionManager.getInstance(app).clearVersionForGame("signal");
+        String size = ContentManager.getInstance().getSizeForDensity(app.getResources().getDisplayMetrics().density);
+        StoryBundleService.getInstance(app).checkCacheVersion(1, "signal", size, PlayerService.getInstance().getLoginToken(), "book", listener);
+        assertTrue(host.runUntil(20000, () -> bundlesDone.size() == 3));
+        assertEquals("signal", bundlesDone.get(2));
+        assertEquals("v1", BundleVersionManager.getBundleVersionFromCache("signal", app));
 
         assertEquals(1, firstLaunches);
         assertTrue(em.isEngineStarted());

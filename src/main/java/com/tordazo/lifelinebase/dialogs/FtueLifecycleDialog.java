@@ -65,12 +65,15 @@ public class FtueLifecycleDialog extends DialogFragment {
                 .oneShot(ftueCycleButton, 100);
 
         final Handler handler = new Handler();
-        // Dismisses 1.5 s after the tap, while the particles are still within their 5 s lifetime.
+        // Dismisses 1.5 s after the tap, while the particles are still within their 5 s lifetime,
+        // unless the dialog has left its activity meanwhile; the activity may have saved its state.
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                dismiss();
+                if (isAdded()) {
+                    dismissAllowingStateLoss();
+                }
             }
 
         }, 1500);

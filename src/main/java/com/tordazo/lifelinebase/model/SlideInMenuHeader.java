@@ -37,16 +37,18 @@ public class SlideInMenuHeader extends RelativeLayout {
     }
 
     public SlideInMenuHeader(Context context, AttributeSet attrs, int defStyle) {
-        // context and menuListener are not assigned in this constructor, so init() builds the
-        // entries with both still null.
+        // menuListener is not known here, so init() builds the entries without one until
+        // setMenuListener hands it on.
         super(context, attrs, defStyle);
         mInflater = LayoutInflater.from(context);
+        this.context = context;
         init();
     }
 
     public SlideInMenuHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
         mInflater = LayoutInflater.from(context);
+        this.context = context;
         init();
     }
 
@@ -90,11 +92,16 @@ public class SlideInMenuHeader extends RelativeLayout {
     public MenuListener getMenuListener() { return menuListener; }
 
     /**
-     * Only this view's field changes here. Entries built in init() keep the listener they were
-     * given.
+     * Hands the listener on to the entries built in init() and to their actions.
      */
     public void setMenuListener(MenuListener menuListener) {
         this.menuListener = menuListener;
+        for (int i = 0; i < headerContainer.getChildCount(); i++) {
+            ItemMenuHeader header = (ItemMenuHeader) headerContainer.getChildAt(i);
+            MenuAction action = header.getMenuAction();
+            header.setMenuListener(menuListener);
+            header.setMenuAction(new MenuAction(action.getActionType(), action.getData(), action.getResourceID(), menuListener));
+        }
     }
 
     /**
